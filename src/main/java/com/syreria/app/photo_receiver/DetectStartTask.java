@@ -1,0 +1,45 @@
+package com.syreria.app.photo_receiver;
+
+import android.net.wifi.WifiManager;
+import android.os.Message;
+
+/**
+ * Begins a Wi-Fi camera detection: it notifies the handler, enables Wi-Fi, starts the timeout
+ * watcher, then scans.
+ */
+final class DetectStartTask implements Runnable {
+    final ControlFFIR controller;
+
+    DetectStartTask(ControlFFIR controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        Message l_msg = Message.obtain();
+        // Message 8 is sent before detection starts.
+        l_msg.what = 8;
+        ControlFFIR.s_handler.sendMessage(l_msg);
+        this.controller.m_bDetectStatus = DetectState.detecting;
+
+        try {
+            this.controller.m_detectStartTime = System.currentTimeMillis();
+            WifiManager l_wifiMan = (WifiManager)ControlFFIR.s_activity.getSystemService("wifi");
+            this.controller.changeWifiSetting(l_wifiMan, true);
+            // The watcher starts before startScan, so the 20 s limit also covers the scan call.
+            Thread t = new Thread(new DetectWaitTask(this));
+            t.start();
+            this.controller.startScan(l_wifiMan, false);
+        } catch (Exception e) {
+            // On failure, message -1 with arg1 0 and the target SSID is sent, and the state
+            // becomes undetected.
+            Message l_resultMsg = Message.obtain();
+            l_resultMsg.what = -1;
+            l_resultMsg.arg1 = 0;
+            l_resultMsg.obj = ControlFFIR.strTargetSSID;
+            ControlFFIR.s_handler.sendMessage(l_resultMsg);
+            this.controller.m_bDetectStatus = DetectState.undetected;
+        }
+
+    }
+}

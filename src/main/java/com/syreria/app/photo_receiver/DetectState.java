@@ -1,0 +1,11 @@
+package com.syreria.app.photo_receiver;
+
+/**
+ * GpsAssistTask treats both undetect and undetected as idle.
+ */
+enum DetectState {
+    undetect,
+    detecting,
+    undetected,
+    detected;
+}

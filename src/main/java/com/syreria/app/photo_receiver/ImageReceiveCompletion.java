@@ -1,0 +1,38 @@
+package com.syreria.app.photo_receiver;
+
+import android.os.Message;
+
+// アニメーション完了後の後処理
+final class ImageReceiveCompletion implements Runnable {
+	final ImageReceiveDelayTask parent;
+	ImageReceiveCompletion(ImageReceiveDelayTask task) {
+		parent = task;
+	}
+	
+	/**
+	 * Both Exception and OutOfMemoryError end in the saved dialog being shown, so a failed draw
+	 * still reaches that dialog.
+	 */
+	public final void run() {
+		try {
+			parent.owner.activity.drawRotatedImage( parent.owner.activity.sampleBitmap );
+			// Message 205 is sent only while pendingCount is positive.
+			if( 0 < parent.owner.activity.pendingCount ) {
+				Message msg1 = Message.obtain();
+				msg1.what = 205;
+				parent.owner.activity.uiHandler.sendMessage( msg1 );
+			}
+			parent.owner.activity.updateWaitVisibility();
+			++parent.owner.activity.failCount;
+		}
+		catch ( Exception ex ) {
+			ReceiverUtils.logError( "画像受信アニメーション", ex );
+			parent.owner.activity.showSavedDialog( true );
+		}
+		catch ( OutOfMemoryError ex ) {
+			// ここもOOME発生が想定されるポイント
+			ReceiverUtils.logError( "画像受信アニメーション", ex );
+			parent.owner.activity.showSavedDialog( true );
+		}
+	}
+}
