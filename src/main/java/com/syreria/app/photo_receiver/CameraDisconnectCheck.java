@@ -28,15 +28,15 @@ final class CameraDisconnectCheck implements Runnable {
 				if ( !activity.completed ) {
 					// 正常完了時にはClose済
 					activity.receiverControl.Close();
-					activity.releaseReceiver();
+					ImageReceiveActivity.markCompleted(activity);
 				}
 				this.dialog.dismiss();
 				// Any other reason only dismisses the dialog, with no further handling.
 				if ( StopReason.limit == this.reason ) {
-					activity.handleLimitReached();
+					ImageReceiveActivity.showImageOverDialog(activity);
 				}
 				else if ( StopReason.memoryFull == this.reason ) {
-					activity.handleMemoryFull();
+					ImageReceiveActivity.showMemoryFullDialog(activity);
 				}
 			}
 			else {

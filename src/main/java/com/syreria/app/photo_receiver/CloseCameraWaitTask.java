@@ -21,9 +21,10 @@ final class CloseCameraWaitTask implements Runnable {
     public final void run() {
         try {
             if(this.dialog.isShowing()) {
-                // access$2000 runs before Close, and the dialog is dismissed only after Close
+                // The connect button is enabled again before Close, and the dialog is dismissed only after Close
                 // returns.
-                TopActivity.access$2000(this.activity);
+                this.activity.connectButton.setEnabled(true);
+                this.activity.connectButton.setImageResource(R.drawable.connect_buttons);
                 this.activity.ffirControl.Close();
                 this.dialog.dismiss();
             } else {

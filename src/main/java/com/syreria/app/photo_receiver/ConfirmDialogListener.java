@@ -16,6 +16,6 @@ final class ConfirmDialogListener implements android.content.DialogInterface.OnC
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         activity.hideArrows();
-        ImageReceiveActivity.access$2800(activity, true);
+        ImageReceiveActivity.requestSavedDialog(activity, true);
     }
 }

@@ -18,9 +18,9 @@ final class ConnectWatchTask implements Runnable {
     @Override
     public final void run() {
         try {
-            // While the switch dialog is showing, access$1500 runs and no repost is made here.
+            // While the switch dialog is showing, startConnectThread runs and no repost is made here.
             if(this.owner.activity.switchDialog.isShowing()) {
-                TopActivity.access$1500(this.owner.activity);
+                this.owner.activity.startConnectThread();
             } else if(this.owner.activity.closing) {
                 // The closing flag is cleared here, so a cancel request is acted on only once.
                 this.owner.activity.closing = false;

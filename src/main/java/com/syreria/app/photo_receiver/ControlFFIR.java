@@ -296,7 +296,7 @@ public class ControlFFIR
 		// At most one failure message goes out per detection. After a failure the status becomes
 		// undetected, and later calls are silent until Close or StopGPSAssist resets it to
 		// undetect.
-		if (m_bDetectStatus != DetectStatus.undetected)
+		if (m_bDetectStatus != DetectState.undetected)
 		{
 			Message msg = Message.obtain();
 
@@ -312,7 +312,7 @@ public class ControlFFIR
 				// 検出失敗
 				msg.arg1 = 0;
 				msg.obj = strTargetSSID;
-				m_bDetectStatus = DetectStatus.undetected;
+				m_bDetectStatus = DetectState.undetected;
 			}
 			else
 			{
@@ -320,7 +320,7 @@ public class ControlFFIR
 				msg.arg1 = 1;
 				msg.obj = strTargetSSID;
 				s_strDetectedCameraSSID = strTargetSSID;
-				m_bDetectStatus = DetectStatus.detected;
+				m_bDetectStatus = DetectState.detected;
 			}
 
 			s_handler.sendMessage(msg);
@@ -338,7 +338,7 @@ public class ControlFFIR
 			if(m_bIsSetGPSInfoFlg)
 			{
 				// 設定する位置情報の取得
-				GpsInfo gpsInfo = null;
+				CameraSettings gpsInfo = null;
 				
 				m_bIsSetGPSInfoFlg = false;
 				
@@ -382,7 +382,7 @@ public class ControlFFIR
 				}
 				
 				// 接続完了の場合かつエラーコールバックが来ていない場合
-				if(m_bConnStatus == ConnectStatus.connected && !m_bIsErrorCallBack && !m_bIsClosedRequest)
+				if(m_bConnStatus == ConnectionState.connected && !m_bIsErrorCallBack && !m_bIsClosedRequest)
 				{
 					// SDK終了
 					Close();
@@ -1141,11 +1141,9 @@ public class ControlFFIR
         {
         	ReceiverUtils.logDebug("ControllFFIR:SDK_SetOpenSocket", "socketFactory.createSocket Start.");
         	
-			// The camera is reached at the fixed address 192.168.0.1. The connect timeout is 1000
-			// ms.
-			byte[] byteAddr = {(byte)192, (byte)168, 0x00, (byte)1};
-			
-			InetAddress address = InetAddress.getByAddress(byteAddr);
+			// The camera is reached at the address of the camera.address setting, 192.168.0.1
+			// unless it is set. The connect timeout is 1000 ms.
+			InetAddress address = InetAddress.getByName(System.getProperty("camera.address", "192.168.0.1"));
 			Socket socket = socketFactory.createSocket();
 			socket.connect(new InetSocketAddress(address, port), 1000);
 			
@@ -1304,7 +1302,7 @@ public class ControlFFIR
 	private LocationManager m_locationManager;
 	private boolean m_GPSEnabledChange;
 	private boolean m_WifiEnabledChange;
-	private GpsInfo m_gpsInfo;
+	private CameraSettings m_gpsInfo;
 
 	String m_strSmartPhoneID = "";
 	/**
@@ -1312,9 +1310,9 @@ public class ControlFFIR
 	 * from undetect or detected, but sends nothing once it has set undetected, until Close or
 	 * StopGPSAssist resets it.
 	 */
-	DetectStatus m_bDetectStatus = DetectStatus.undetect;
-	ConnectStatus m_bConnStatus = ConnectStatus.unconnect;
-	GpsAssistStatus m_bGPSAssistStatus = GpsAssistStatus.unassist;
+	DetectState m_bDetectStatus = DetectState.undetect;
+	ConnectionState m_bConnStatus = ConnectionState.unconnect;
+	GpsAssistState m_bGPSAssistStatus = GpsAssistState.unassist;
 	boolean m_bIsStopGPSAssistFlg;
 
 	static String s_strCameraSSIDFilter;
@@ -1377,7 +1375,7 @@ public class ControlFFIR
 		m_pixelWidthThumbnailArray	= new int[1];
 		m_pixelHeightThumbnailArray	= new int[1];
 		m_orientation			= new int[1];
-		m_gpsInfo				= new GpsInfo();
+		m_gpsInfo				= new CameraSettings();
 		m_strNull				= "";
 		m_GPSEnabledChange	= false;
 		m_bIsStopGPSAssistFlg	= true;
@@ -1402,8 +1400,8 @@ public class ControlFFIR
 
 	}
 
-	LocationListener NetWorkLocationListener = new NetworkLocationListener(this);
-	LocationListener GPSLocationListener = new GpsLocationListener(this);
+	LocationListener NetWorkLocationListener = new LocationStatusListener(this);
+	LocationListener GPSLocationListener = new GpsStatusListener(this);
 
 	public long CancelCreateSocket()
 	{
@@ -1464,8 +1462,8 @@ public class ControlFFIR
 			errCode = GetErrorNumber();
 		}
 
-		m_bConnStatus = ConnectStatus.unconnect;
-		m_bDetectStatus = DetectStatus.undetect;
+		m_bConnStatus = ConnectionState.unconnect;
+		m_bDetectStatus = DetectState.undetect;
 
 		return errCode;
 	}
@@ -1495,7 +1493,7 @@ public class ControlFFIR
 		detectInterval	= 0;
 		detectTimeout	= timeout;
 		
-		 DetectTask	task		= new DetectTask(this);
+		 DetectStartTask	task		= new DetectStartTask(this);
 		( new Thread( task ) ).start();
 		
 		return SDK_COMPLETE;
@@ -1543,7 +1541,7 @@ public class ControlFFIR
 	/**
 	 * Always returns the shared m_gpsInfo object, which the next call overwrites.
 	 */
-	public GpsInfo GetGPSInfo()
+	public CameraSettings GetGPSInfo()
 	{
 		try
 		{
@@ -1589,7 +1587,7 @@ public class ControlFFIR
 	public long Open(String ipAddr, int port)
 	{
 		m_BeforeNetworkId = -1;
-		m_bConnStatus = ConnectStatus.connecting;
+		m_bConnStatus = ConnectionState.connecting;
 		
 		m_bIsFinishedSetFunctionModeFlg = false;
 		isClosedFlg = false;
@@ -1651,7 +1649,7 @@ public class ControlFFIR
 				timeout = 0;
 			}
 			
-			if (ReceiverUtils.isOverLollipop())
+			if (ReceiverUtils.isLollipop())
 			{
 				ReceiverUtils.logDebug("ControlFFIR:Open", "OS Over Lollipop.");
 				
@@ -1661,7 +1659,7 @@ public class ControlFFIR
 				{
 				    // Socket retries share the time budget with the Wi-Fi wait. If Wi-Fi took
 				    // 12000 ms, about 28 one-second tries remain.
-				    result = SDK_SetOpenSocket(PortType.PORT_BASE_SOCK.getPort());
+				    result = SDK_SetOpenSocket(SocketPort.PORT_BASE_SOCK.getPort());
 				    
 					if (result != 0 && !isCreateSocketCancel)
 					{
@@ -1710,14 +1708,14 @@ public class ControlFFIR
 			m_bIsErrorCallBack = false;
 			m_bIsClosedRequest = false;
 
-			m_bConnStatus = ConnectStatus.connected;
+			m_bConnStatus = ConnectionState.connected;
 		}
 		catch (Exception ex)
 		{
 			// result is still 0 when the failure happened before Java_SDK_Open, so 8193 is
 			// returned instead of the SDK error number.
 			errCode = result == -1 ? GetErrorNumber() : 8193;
-			m_bConnStatus = ConnectStatus.unconnected;
+			m_bConnStatus = ConnectionState.unconnected;
 		}
 
 		return errCode;
@@ -1964,7 +1962,7 @@ public class ControlFFIR
 
 			// Blocks the caller, checking once a second, until the assist task leaves the
 			// assisting state.
-			while (m_bGPSAssistStatus == GpsAssistStatus.assisting)
+			while (m_bGPSAssistStatus == GpsAssistState.assisting)
 			{
 				Thread.sleep(1000);
 			}
@@ -1981,8 +1979,8 @@ public class ControlFFIR
 				StopNetWorkLocationListener();
 			}
 
-			m_bConnStatus = ConnectStatus.unconnect;
-			m_bDetectStatus = DetectStatus.undetect;
+			m_bConnStatus = ConnectionState.unconnect;
+			m_bDetectStatus = DetectState.undetect;
 		}
 		catch (Exception ex)
 		{

@@ -3,13 +3,13 @@ package com.syreria.app.photo_receiver;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
-import android.widget.EditText;
+import android.widget.AutoCompleteTextView;
 
 /**
  * EditText拡張
  *
  */
-public class EditTextEx extends EditText {
+public class EditTextEx extends AutoCompleteTextView {
 	
 	private boolean backArmed = false;
 
@@ -46,6 +46,26 @@ public class EditTextEx extends EditText {
 		return backArmed;
 	}
 	
+	/**
+	 * 候補ドロップダウン表示中か
+	 * @return 表示中の場合true
+	 */
+	public final boolean isDropDownShowing() {
+		return isPopupShowing();
+	}
+
+	/**
+	 * 候補ドロップダウンの表示・非表示
+	 * @param show 表示する場合true
+	 */
+	public final void showDropDown(boolean show) {
+		if (show) {
+			showDropDown();
+		} else {
+			dismissDropDown();
+		}
+	}
+
 	/**
 	 * 復帰ボタン押去
 	 */

@@ -19,12 +19,12 @@ final class ImageReadTask implements Runnable {
 				null,
 				imageInfo
 			);
-			// imageSize sizes a Java array, so it must fit an int; negatives and values above
+			// dataSize sizes a Java array, so it must fit an int; negatives and values above
 			// Integer.MAX_VALUE are rejected before allocating.
-			if ( imageInfo.imageSize < 0 || imageInfo.imageSize > Integer.MAX_VALUE ) {
+			if ( imageInfo.dataSize < 0 || imageInfo.dataSize > Integer.MAX_VALUE ) {
 				throw new Exception( "画像サイズが不正です。" );
 			}
-			activity.expectedLength = ( int )( imageInfo.imageSize );
+			activity.expectedLength = ( int )( imageInfo.dataSize );
 			activity.receiveBuffer = new byte[]{ ( byte )0xf8, ( byte )0x9f };
 			// This full-size allocation is where OutOfMemoryError is expected; that path sends 202
 			// but leaves failCount unchanged.

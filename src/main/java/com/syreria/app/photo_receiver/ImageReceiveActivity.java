@@ -104,7 +104,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 	
     // カメラ通信のハンドラー
     Handler messageHandler;
-    private Handler uiHandler;
+    Handler uiHandler;
     
     // 基準画面サイズ
     private final int referenceWidth = 640;
@@ -148,7 +148,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
     
     private boolean firstFocus = true;
     private boolean stopped = false;
-    private String[] savedPaths = new String[maxImages];
+    String[] savedPaths = new String[maxImages];
     
     // ********************************
     // ユーティリティ
@@ -163,8 +163,8 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 			alertDialog.setMessage(wifiInfo.getSSID() 
 									+ "\n" + getText(R.string.DLG_TEXT_DISCONNECT).toString());
 			
-			alertDialog.setPositiveButton(getText(R.string.DLG_BUTTON_OK).toString(), new DisconnectOkListener(this));
-			alertDialog.setNegativeButton(getText(R.string.DLG_BUTTON_CANCEL).toString(), new DisconnectCancelListener(this));
+			alertDialog.setPositiveButton(getText(R.string.DLG_BUTTON_OK).toString(), new ConfirmDialogListener(this));
+			alertDialog.setNegativeButton(getText(R.string.DLG_BUTTON_CANCEL).toString(), new NoOpDialogListener(this));
 			alertDialog.show();
 			
 		} catch (Exception e) {
@@ -237,7 +237,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
     }
 	Runnable pendingTask;
 
-	private void showSavedDialog(boolean willFinish) {
+	void showSavedDialog(boolean willFinish) {
     	try {
     		// 画像受信数表示ダイアログを表示
     		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -278,8 +278,8 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 		try {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 			alertDialog.setMessage(String.format(activity.getResources().getString(R.string.DLG_TEXT_IMAGE_OVER), activity.maxImages));
-			alertDialog.setNegativeButton(activity.getText(R.string.DLG_BUTTON_OK).toString(), new ImageOverOkListener(activity));
-			alertDialog.setOnKeyListener(new ImageOverKeyListener(activity));
+			alertDialog.setNegativeButton(activity.getText(R.string.DLG_BUTTON_OK).toString(), new CancelClickListener(activity));
+			alertDialog.setOnKeyListener(new BackKeyCancelListener(activity));
 			alertDialog.show();
 		} catch (Exception e) {
 			ReceiverUtils.logError("上限到達エラーダイアログ", e);
@@ -294,8 +294,8 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 		try {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 			alertDialog.setMessage(activity.getResources().getString(R.string.DLG_TEXT_MEMORY_FULL));
-			alertDialog.setNegativeButton(activity.getText(R.string.DLG_BUTTON_OK).toString(), new MemoryFullOkListener(activity));
-			alertDialog.setOnKeyListener(new MemoryFullKeyListener(activity));
+			alertDialog.setNegativeButton(activity.getText(R.string.DLG_BUTTON_OK).toString(), new CancelButtonListener(activity));
+			alertDialog.setOnKeyListener(new BackKeyDismissListener(activity));
 			alertDialog.show();
 		} catch (Exception e) {
 			ReceiverUtils.logError("容量不足エラーダイアログ", e);

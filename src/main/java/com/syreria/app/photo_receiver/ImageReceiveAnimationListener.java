@@ -27,22 +27,22 @@ final class ImageReceiveAnimationListener implements Animation.AnimationListener
             activity.dateTakenView.setText(String.format(activity.dateTakenText, dateTaken));
             activity.receiveCompleteView.setVisibility(View.VISIBLE);
             activity.dateTakenView.setVisibility(View.VISIBLE);
-            ImageReceiveActivity.access$2700(activity, activity.thumbnails[this.position], this.position);
+            ImageReceiveActivity.addThumbnailView(activity, activity.thumbnails[this.position], this.position);
             activity.updateWaitVisibility();
             Handler delayHandler = new Handler();
             // ImageReceiveDelayTask runs 1000 ms later.
             delayHandler.postDelayed(new ImageReceiveDelayTask(this, delayHandler), 1000L);
-            // Once 30 or more images are saved and the activity is not completed, access$1500
-            // runs.
+            // Once 30 or more images are saved and the activity is not completed, the limit undo dialog
+            // shows.
             if(activity.savedCount >= 30 && !activity.completed) {
-                ImageReceiveActivity.access$1500(activity);
+                ImageReceiveActivity.showLimitUndoDialog(activity);
             }
         } catch(Exception e) {
             ReceiverUtils.logError("画像受信アニメーション", e);
-            ImageReceiveActivity.access$2800(activity, true);
+            ImageReceiveActivity.requestSavedDialog(activity, true);
         } catch(OutOfMemoryError e) {
             ReceiverUtils.logError("画像受信アニメーション", e);
-            ImageReceiveActivity.access$2800(activity, true);
+            ImageReceiveActivity.requestSavedDialog(activity, true);
         }
 
     }

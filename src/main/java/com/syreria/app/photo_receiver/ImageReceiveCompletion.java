@@ -15,7 +15,7 @@ final class ImageReceiveCompletion implements Runnable {
 	 */
 	public final void run() {
 		try {
-			parent.owner.activity.drawRotatedImage( parent.owner.activity.sampleBitmap );
+			ImageReceiveActivity.combineImage( parent.owner.activity, parent.owner.activity.sampleBitmap );
 			// Message 205 is sent only while pendingCount is positive.
 			if( 0 < parent.owner.activity.pendingCount ) {
 				Message msg1 = Message.obtain();

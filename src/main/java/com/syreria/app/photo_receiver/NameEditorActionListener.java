@@ -24,7 +24,7 @@ final class NameEditorActionListener implements android.widget.TextView.OnEditor
         if (view.getText().toString().equals("")) {
             handled = true;
         } else {
-            activity.nameEdit.setEditing(false);
+            activity.nameEdit.setBackArmed(false);
             Context context = activity.activityContext;
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()

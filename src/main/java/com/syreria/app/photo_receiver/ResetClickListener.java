@@ -44,7 +44,7 @@ final class ResetClickListener implements android.view.View.OnClickListener {
 
             // The enum constant's name is used as the extra key.
             Intent intent = new Intent(activity.getApplication(), TopActivity.class);
-            intent.putExtra(LaunchMode.recconection.toString(), LaunchMode.recconection);
+            intent.putExtra(ReconnectMode.recconection.toString(), ReconnectMode.recconection);
             intent.putExtra("name", activity.fileName);
             activity.startActivity(intent);
 
@@ -52,22 +52,22 @@ final class ResetClickListener implements android.view.View.OnClickListener {
             // earlier are tolerated.
             if (activity.backgroundBitmap != null && !activity.backgroundBitmap.isRecycled()) {
                 activity.backgroundBitmap.recycle();
-                ImageReceiveActivity.access$3600(activity);
+                ImageReceiveActivity.clearBackgroundBitmap(activity);
             }
             if (activity.tiledBitmap != null && !activity.tiledBitmap.isRecycled()) {
                 activity.tiledBitmap.recycle();
-                ImageReceiveActivity.access$3800(activity);
+                ImageReceiveActivity.clearTiledBitmap(activity);
             }
             if (activity.backgroundDrawable != null && activity.backgroundDrawable.getBitmap() != null && !activity.backgroundDrawable.getBitmap().isRecycled()) {
                 activity.backgroundDrawable.getBitmap().recycle();
             }
             if (activity.rootLayout != null) {
                 activity.rootLayout.setBackgroundDrawable(null);
-                ImageReceiveActivity.access$4100(activity);
+                ImageReceiveActivity.clearRootLayout(activity);
             }
             if (activity.sampleBitmap != null && !activity.sampleBitmap.isRecycled()) {
                 activity.sampleBitmap.recycle();
-                ImageReceiveActivity.access$4300(activity);
+                ImageReceiveActivity.clearSampleBitmap(activity);
             }
             // A null entry is skipped, but a null thumbnails array throws; the catch and finally
             // below still run.

@@ -135,7 +135,7 @@ public class SplashActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		//アプリケーションのコンテキスト保存(どのアクティビティでも参照可能にする為)
-		ReceiverUtils.context = this;
+		ReceiverUtils.appContext = this;
 
 		// Any exception is logged and swallowed. Steps after the failing point are skipped,
 		// including the delayed transition if it was not yet posted.

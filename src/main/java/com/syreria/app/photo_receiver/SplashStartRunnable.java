@@ -33,7 +33,7 @@ final class SplashStartRunnable implements java.lang.Runnable {
                 }
             }
             // The name sent on comes from SplashActivity, not from the preference read above.
-            name = SplashActivity.access$000();
+            name = SplashActivity.getApplicationName();
             Intent intent = new Intent(activity.getApplication(), TopActivity.class);
             intent.putExtra("name", name);
             activity.startActivity(intent);

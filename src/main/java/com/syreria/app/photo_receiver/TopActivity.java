@@ -59,7 +59,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 	/** 自機名入力フィルタ */
 	@SuppressWarnings("rawtypes") 
 	private final InputFilter[] nameFilters = new InputFilter[] {
-			new FullLengthNameFilter(), new InputFilter.LengthFilter(maxNameLength)};
+			new AsciiInputFilter((byte) 0), new InputFilter.LengthFilter(maxNameLength)};
 
 	/** 自機の名前のキー */
 	private final String myNameKey = "myName";
@@ -95,7 +95,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 	private final Dictionary stateDialogs = new Hashtable();
 
 	/** 表示したダイアログ */
-	Dictionary shownDialogs = new Hashtable();
+	Dictionary<ConnectMessage, AlertDialog> shownDialogs = new Hashtable<ConnectMessage, AlertDialog>();
 
 	/** アクセスポイント切り替えダイアログ */
 	AlertDialog switchDialog;
@@ -301,7 +301,7 @@ public class TopActivity extends Activity implements Handler.Callback {
         					// アプリ紹介＆バージョン表示ページ
         					Intent intent = new Intent();
         					intent.setClassName("com.syreria.app.photo_receiver",
-        							"com.syreria.app.photo_receiver.AppIntroductionActivity");
+        							"com.syreria.app.photo_receiver.RoadWebBrowserActivity");
         					startActivity(intent);
         				}
         			});
@@ -330,20 +330,10 @@ public class TopActivity extends Activity implements Handler.Callback {
         			// 使い方ボタン
         			ImageView imageIntroduction
         					= (ImageView) findViewById(R.id.imageViewButtonIntroduction);
-        			imageIntroduction.setOnClickListener(new View.OnClickListener() {
-        				@Override
-        				public void onClick(View v) {
-        					// アプリ紹介ページを開く
-        					try {
-        						Intent intent = new Intent();
-        						intent.setClassName("com.syreria.app.photo_receiver",
-        								"com.syreria.app.photo_receiver.AppIntroductionActivity");
-        						startActivity(intent);
-        					} catch (Exception e) {
-        						ReceiverUtils.logError("使い方ボタン", e);
-        					}
-        				}
-        			});
+        			imageIntroduction.setOnClickListener(new StartBrowserClickListener(this));
+
+        			// メールボタン
+        			findViewById(R.id.buttonMail).setOnClickListener(new SendMailClickListener(this));
         		}
             } catch (Exception e) {
             	ReceiverUtils.logError("初期画面", e);
@@ -480,7 +470,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 				myName = this.myName;
 			}
 
-			ConnectionInfo connectBusy = new ConnectionInfo();
+			ConnectionInfo connectBusy = new ConnectionInfo(this, (byte) 0);
 			connectBusy.resetIconId();
 			connectBusy.setLabel(apName);
 			connectBusy.setCount(R.drawable.ic_dialog_alert);
@@ -488,7 +478,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 			connectBusy.setText(myName);
 			stateDialogs.put(ConnectMessage.busy, connectBusy);
 			
-			ConnectionInfo connect = new ConnectionInfo();
+			ConnectionInfo connect = new ConnectionInfo(this, (byte) 0);
 			connect.resetIconId();
 			connect.setLabel(apName);
 			connect.setCount(R.drawable.wave1_icon);
@@ -496,7 +486,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 			connect.setText(myName);
 			stateDialogs.put(ConnectMessage.connecting, connect);
 
-			ConnectionInfo connectError = new ConnectionInfo();
+			ConnectionInfo connectError = new ConnectionInfo(this, (byte) 0);
 			connectError.resetIconId();
 			connectError.setLabel(apName);
 			connectError.setCount(R.drawable.ic_dialog_alert);
@@ -504,7 +494,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 			connectError.setText(myName);
 			stateDialogs.put(ConnectMessage.disconnect, connectError);
 
-			ConnectionInfo connectingRequest = new ConnectionInfo();
+			ConnectionInfo connectingRequest = new ConnectionInfo(this, (byte) 0);
 			connectingRequest.resetIconId();
 			connectingRequest.setLabel(blankName);
 			connectingRequest.setCount(R.drawable.wave1_icon);
@@ -512,7 +502,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 			connectingRequest.setText(myName);
 			stateDialogs.put(ConnectMessage.connectionRequest, connectingRequest);
 
-			ConnectionInfo connectNotfound = new ConnectionInfo();
+			ConnectionInfo connectNotfound = new ConnectionInfo(this, (byte) 0);
 			connectNotfound.resetIconId();
 			connectNotfound.setLabel(blankName);
 			connectNotfound.setCount(R.drawable.ic_dialog_alert);
@@ -521,18 +511,18 @@ public class TopActivity extends Activity implements Handler.Callback {
 			stateDialogs.put(ConnectMessage.notFoundError, connectNotfound);
 
 			// 以下はAPが不明なので、AP名は設定しない
-			ConnectionInfo connectCameraError = new ConnectionInfo();
+			ConnectionInfo connectCameraError = new ConnectionInfo(this, (byte) 0);
 			connectCameraError.setCount(R.drawable.ic_dialog_alert);
 			connectCameraError.setIndex(R.string.DLG_TEXT_CAN_NOT_CONNECT);
 			stateDialogs.put(ConnectMessage.canNotConnect, connectCameraError);
 
-			ConnectionInfo connectNoFile = new ConnectionInfo();
+			ConnectionInfo connectNoFile = new ConnectionInfo(this, (byte) 0);
 			connectNoFile.setCount(R.drawable.ic_dialog_alert);
 			connectNoFile.setIndex(R.string.DLG_TEXT_CAMERA_NO_FILE);
 			connectNoFile.setText(myName);
 			stateDialogs.put(ConnectMessage.noFile, connectNoFile);
 
-			ConnectionInfo connectMismatch = new ConnectionInfo();
+			ConnectionInfo connectMismatch = new ConnectionInfo(this, (byte) 0);
 			connectMismatch.setCount(R.drawable.ic_dialog_alert);
 			connectMismatch.setIndex(R.string.DIG_TEXT_MISMATCH_SETTING);
 			connectMismatch.setText(myName);
@@ -741,7 +731,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 	}
 
 	/** カメラ接続スレッドを開始 */
-	private void startConnectThread() {
+	void startConnectThread() {
 		try {
 			// The thread only posts msgConnecting. The dialog itself is created on the handler's
 			// thread in handleMessage.

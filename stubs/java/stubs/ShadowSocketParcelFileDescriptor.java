@@ -1,0 +1,47 @@
+package stubs;
+
+import android.os.ParcelFileDescriptor;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+
+import java.io.FileDescriptor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.net.SocketImpl;
+
+/**
+ * Stand-in for the host (Robolectric): its ParcelFileDescriptor.fromSocket gives null, since it
+ * cannot read a JVM socket's descriptor. This one hands over the socket's real descriptor, so the
+ * SDK stand-in can keep the connection that ControlFFIR.SDK_SetOpenSocket made.
+ * Registered in robolectric.properties; needs --add-opens java.base/java.net and java.base/java.io.
+ */
+@Implements(ParcelFileDescriptor.class)
+public class ShadowSocketParcelFileDescriptor extends ShadowParcelFileDescriptor {
+    private int socketFd = -1;
+
+    @Implementation
+    protected static ParcelFileDescriptor fromSocket(Socket socket) throws ReflectiveOperationException {
+        Field implField = Socket.class.getDeclaredField("impl");
+        implField.setAccessible(true);
+        Method descriptorMethod = SocketImpl.class.getDeclaredMethod("getFileDescriptor");
+        descriptorMethod.setAccessible(true);
+        FileDescriptor descriptor = (FileDescriptor) descriptorMethod.invoke(implField.get(socket));
+        Field fdField = FileDescriptor.class.getDeclaredField("fd");
+        fdField.setAccessible(true);
+
+        ParcelFileDescriptor pfd = new ParcelFileDescriptor(descriptor);
+        ShadowSocketParcelFileDescriptor shadow = Shadow.extract(pfd);
+        shadow.socketFd = fdField.getInt(descriptor);
+        return pfd;
+    }
+
+    @Override
+    @Implementation
+    protected int getFd() {
+        return socketFd >= 0 ? socketFd : super.getFd();
+    }
+}
