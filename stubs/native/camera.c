@@ -9,7 +9,7 @@
  *   CAMERA_BUSY  1: the camera answers busy, as when another device holds it
  *
  * It listens on 127.0.0.1:55740, prints "ready" once it does, and appends what the phone asks of it
- * (open, mode, gps, end, close) to CAMERA_DIR/camera.log.
+ * (open, mode, version, gps, end, close) to CAMERA_DIR/camera.log.
  */
 #include "ptpip.h"
 
@@ -119,6 +119,9 @@ static void serve(int fd, int mode, int busy)
             ptpip_send_line(fd, "OK %d %d", mode, photoCount);
         } else if (sscanf(line, "FUNC %d", &function) == 1) {
             logLine("mode %d", function);
+            ptpip_send_line(fd, "OK");
+        } else if (sscanf(line, "VERSION %d %ld", &function, &offset) == 2) {
+            logLine("version %d %ld", function, offset);
             ptpip_send_line(fd, "OK");
         } else if (sscanf(line, "INFO %d", &index) == 1) {
             if (index < 0 || index >= photoCount) {

@@ -29,6 +29,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static int initialized, debugMode;
 static int sock = -1;          /* the connected socket that SetOpenSocket keeps */
 static int handle;             /* 1 while a camera is open */
+static int session;            /* counts the Opens, so a closed session reports nothing more */
 static int cameraMode, photoCount;
 static int errorNumber;
 static int compressionRealInfo, forceCompression;
@@ -145,11 +146,15 @@ static JNIEnv *attach(void)
 }
 
 /* After Open, the camera tells whether it holds photos, then its mode; in GPS mode it asks for
- * the phone's position. Reported from the SDK's own thread, a moment after Open returns. */
-static void *reportOpened(void *unused)
+ * the phone's position. Reported from the SDK's own thread, a second after Open returns. */
+static void *reportOpened(void *opened)
 {
     JNIEnv *env = attach();
-    usleep(300000);
+    sleep(1);
+    if (!handle || session != (long)opened) {
+        (*jvm)->DetachCurrentThread(jvm);
+        return NULL;
+    }
     callback(env, EVENT_IMAGE_RECEIVE, photoCount > 0 ? 1 : 0, 0, NULL);
     callback(env, EVENT_CAMERA_MODE, cameraMode, 0, NULL);
     if (cameraMode == MODE_GPS_SET)
@@ -166,10 +171,10 @@ static void *startSending(void *unused)
     return NULL;
 }
 
-static void runThread(void *(*body)(void *))
+static void runThread(void *(*body)(void *), long argument)
 {
     pthread_t thread;
-    if (pthread_create(&thread, NULL, body, NULL) == 0)
+    if (pthread_create(&thread, NULL, body, (void *)argument) == 0)
         pthread_detach(thread);
 }
 
@@ -240,13 +245,14 @@ jint NATIVE(Open)(JNIEnv *env, jobject self, jint isEmulator, jstring ipAddr, ji
         return communicationFailed(env);
     }
     handle = 1;
+    session++;
     current = 0;
     offered = 0;
     pthread_mutex_unlock(&lock);
 
     jclass cls = (*env)->GetObjectClass(env, self);
     (*env)->SetIntField(env, self, (*env)->GetFieldID(env, cls, "m_hCamera", "I"), handle);
-    runThread(reportOpened);
+    runThread(reportOpened, session);
     return 0;
 }
 
@@ -270,7 +276,7 @@ jint NATIVE(SetFunctionMode)(JNIEnv *env, jobject self, jint hCamera, jint funct
         return communicationFailed(env);
     /* 1 and 8 are the photo-sending modes: the camera starts offering its photos. */
     if (functionMode == 1 || functionMode == 8)
-        runThread(startSending);
+        runThread(startSending, 0);
     return 0;
 }
 
@@ -296,10 +302,12 @@ jint NATIVE(GetFunctionVersion)(JNIEnv *env, jobject self, jint hCamera, jint fu
 jint NATIVE(SetFunctionVersion)(JNIEnv *env, jobject self, jint hCamera, jint function, jlong version)
 {
     int index = functionIndex(function);
+    char command[64];
     if (needsOpen() || index < 0)
         return -1;
     versions[index] = version;
-    return 0;
+    snprintf(command, sizeof command, "VERSION %d %ld", function, (long)version);
+    return request(command) < 0 ? communicationFailed(env) : 0;
 }
 
 static void setElement(JNIEnv *env, jobject self, const char *setter, jint value)

@@ -11,12 +11,15 @@ import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.SocketImpl;
 
 /**
  * Stand-in for the host (Robolectric): its ParcelFileDescriptor.fromSocket gives null, since it
  * cannot read a JVM socket's descriptor. This one hands over the socket's real descriptor, so the
- * SDK stand-in can keep the connection that ControlFFIR.SDK_SetOpenSocket made.
+ * SDK stand-in can keep the connection that ControlFFIR.SDK_SetOpenSocket made. The JVM's socket
+ * shuts the connection down for writing when it closes, which Android's does not; a linger time of
+ * 0 leaves the connection to the descriptor that the SDK stand-in keeps.
  * Registered in robolectric.properties; needs --add-opens java.base/java.net and java.base/java.io.
  */
 @Implements(ParcelFileDescriptor.class)
@@ -24,7 +27,8 @@ public class ShadowSocketParcelFileDescriptor extends ShadowParcelFileDescriptor
     private int socketFd = -1;
 
     @Implementation
-    protected static ParcelFileDescriptor fromSocket(Socket socket) throws ReflectiveOperationException {
+    protected static ParcelFileDescriptor fromSocket(Socket socket) throws ReflectiveOperationException, SocketException {
+        socket.setSoLinger(true, 0);
         Field implField = Socket.class.getDeclaredField("impl");
         implField.setAccessible(true);
         Method descriptorMethod = SocketImpl.class.getDeclaredMethod("getFileDescriptor");

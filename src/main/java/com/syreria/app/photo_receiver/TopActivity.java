@@ -638,24 +638,9 @@ public class TopActivity extends Activity implements Handler.Callback {
 				connectButtonLayout.setVisibility(View.GONE);
 				// アイコン更新タイマー
 				final Handler handler = new Handler();
-				// The icon blinks every 1 s while the dialog of this type is showing and stops
-				// once it is dismissed.
-				connectingTask = new Runnable() {
-					@Override
-					public void run() {
-						try {
-							AlertDialog dialog = (AlertDialog) shownDialogs.get(type);
-							if (null != dialog && dialog.isShowing()) {
-								// 表示中はアイコンを点滅させる
-								message.setVisibility(message.getVisibility() == View.VISIBLE
-										? View.INVISIBLE : View.VISIBLE);
-								handler.postDelayed(this, delayMs);
-							}
-						} catch (Exception e) {
-							ReceiverUtils.logError("接続中アイコン更新", e);
-						}
-					}
-				};
+				// The icon steps through the wave images every 1 s while the dialog of this type
+				// is showing and stops once it is dismissed.
+				connectingTask = new WaveIconStarter(this, handler, message, type);
 				handler.postDelayed(connectingTask, delayMs);
 				break;
 			default:
@@ -680,35 +665,13 @@ public class TopActivity extends Activity implements Handler.Callback {
 			final AlertDialog dialog = builder.create();
 			dialog.show();
 			
-			// The handler belongs to the calling thread, so undoTask runs there after the
-			// background thread sleeps 1 s.
+			// The handler belongs to the calling thread, so undoTask runs there 0.5 s after the
+			// background thread posts it: it closes the camera and enables the connect button.
 			final Handler handler = new Handler();
-			undoTask = new Runnable() {
-				@Override
-				public void run() {
-					try {
-						dialog.dismiss();
-						// 接続ボタンを活性化
-						TopActivity.this.connectButton.setEnabled(true);
-						TopActivity.this.connectButton.setImageResource(R.drawable.connect_buttons);
-					} catch (Exception e) {
-						ReceiverUtils.logError("接続取消タイマー", e);
-					}
-				}
-			};
+			undoTask = new CloseCameraWaitTask(this, dialog, handler);
 			
 			// 一定時間後に取消処理を実行
-			Thread thread = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						Thread.sleep(pollDelayMs);
-						handler.post(undoTask);
-					} catch (Exception e) {
-						ReceiverUtils.logError("接続取消スレッド", e);
-					}
-				}
-			});
+			Thread thread = new Thread(new RetryPoster(this, handler));
 			thread.start();
 		} catch (Exception e) {
 			ReceiverUtils.logError("カメラ接続のクローズ", e);
@@ -718,8 +681,8 @@ public class TopActivity extends Activity implements Handler.Callback {
 	/** 表示中のダイアログの状態に応じて接続を取り消す */
 	final void onStateChanged(ConnectMessage previous) {
 		// Cancelling a search stops detection and keeps the button disabled. It is re-enabled when
-		// message 9 arrives and consumes connectionCanceled. Cancelling while connecting
-		// re-enables the button about 1 s later through the undo dialog.
+		// message 9 arrives and consumes connectionCanceled. Cancelling while connecting closes
+		// the camera and re-enables the button about 0.5 s later through the undo dialog.
 		if (ConnectMessage.connectionRequest == previous) {
 			ffirControl.CancelDetect();
 			connectionCanceled = true;
@@ -733,15 +696,9 @@ public class TopActivity extends Activity implements Handler.Callback {
 	/** カメラ接続スレッドを開始 */
 	void startConnectThread() {
 		try {
-			// The thread only posts msgConnecting. The dialog itself is created on the handler's
-			// thread in handleMessage.
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					// 接続中ダイアログを表示
-					uiHandler.sendEmptyMessage(msgConnecting);
-				}
-			}).start();
+			// The thread opens the camera and posts the result (msgConnecting, msgCannotConnect or
+			// 4102). The dialog itself is created on the handler's thread in handleMessage.
+			new Thread(new OpenCameraTask(this)).start();
 		} catch (Exception e) {
 			ReceiverUtils.logError("カメラ接続スレッド", e);
 		}
