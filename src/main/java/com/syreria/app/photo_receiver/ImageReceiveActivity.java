@@ -478,9 +478,6 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 		                String saved = ReceiverUtils.saveImageBytes(this.receiveBuffer, this.expectedLength);
 		                this.receiveBuffer = new byte[]{(byte) 0xf8, (byte) 0x9f};
 		                
-		                // メディア登録
-		                new MediaScanClient(this.getApplicationContext(), saved, "image/jpeg");
-		                
 		                // A null path from saveImageBytes means the image could not be stored. The
 		                // storage-full disconnect dialog is shown, and the break leaves the switch
 		                // before savedCount or any view changes.
@@ -490,6 +487,9 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 		                	this.showUndoConnectDialog(StopReason.memoryFull);
 		                	break;
 		                }
+		                
+		                // メディア登録
+		                new MediaScanClient(this.getApplicationContext(), saved, "image/jpeg");
 		                
 		                // パスを記録
 		                this.currentPath = saved;

@@ -38,15 +38,6 @@ public class ConnectionTest {
 
     private TopActivity top;
 
-    /** Starts the app, taps Connect with a camera in the scan, and joins its network. */
-    private void connect(String ssid) throws Exception {
-        top = StartTest.startApp(context);
-        scan(ssid, -50);
-        top.connectButton.performClick();
-        until(() -> showing(top.switchDialog), 30);
-        join(top, ssid);
-    }
-
     @Test
     public void searchPicksStrongestCameraOrEndsNotFoundAndCancelStopsIt() throws Exception {
         top = StartTest.startApp(context);
@@ -73,16 +64,16 @@ public class ConnectionTest {
 
     @Test
     public void connectSetsCameraModeAndOpensReceiveScreenAtFirstPhoto() throws Exception {
-        try (TestCamera camera = new TestCamera(TestCamera.photos(folder.newFolder(), 2, true), 1, false)) {
-            connect("FUJIFILM-X100");
+        try (TestCamera camera = new TestCamera(TestCamera.photos(folder.newFolder(), 2, 2), 1, false)) {
+            top = TestCamera.connect("FUJIFILM-X100");
             until(() -> shadowOf(top).peekNextStartedActivity() != null, 30);
             Intent receive = shadowOf(top).getNextStartedActivity();
             assertEquals(ImageReceiveActivity.class.getName(), receive.getComponent().getClassName());
             assertEquals(top.nameEdit.getText().toString(), receive.getStringExtra("name"));
             assertTrue(camera.log().startsWith("open\nmode 1\n"));
         }
-        try (TestCamera camera = new TestCamera(TestCamera.photos(folder.newFolder(), 2, true), 4, false)) {
-            connect("FUJIFILM-X100");
+        try (TestCamera camera = new TestCamera(TestCamera.photos(folder.newFolder(), 2, 2), 4, false)) {
+            top = TestCamera.connect("FUJIFILM-X100");
             until(() -> shadowOf(top).peekNextStartedActivity() != null, 30);
             assertTrue(camera.log().startsWith("open\nmode 8\nversion 57121 3\n"));
         }
@@ -90,13 +81,13 @@ public class ConnectionTest {
 
     @Test
     public void modeMismatchOrNoPhotosClosesCameraAndBringsButtonBack() throws Exception {
-        try (TestCamera camera = new TestCamera(TestCamera.photos(folder.newFolder(), 1, true), 2, false)) {
-            connect("FUJIFILM-X100");
+        try (TestCamera camera = new TestCamera(TestCamera.photos(folder.newFolder(), 1, 1), 2, false)) {
+            top = TestCamera.connect("FUJIFILM-X100");
             until(() -> showing(top.shownDialogs.get(ConnectMessage.mismatchSetting)) && top.connectButton.isEnabled(), 30);
             until(() -> camera.log().equals("open\nclose\n"), 10);
         }
         try (TestCamera camera = new TestCamera(folder.newFolder(), 4, false)) {
-            connect("FUJIFILM-X100");
+            top = TestCamera.connect("FUJIFILM-X100");
             until(() -> showing(top.shownDialogs.get(ConnectMessage.noFile)) && top.connectButton.isEnabled(), 30);
             until(() -> camera.log().equals("open\nclose\n"), 10);
         }
@@ -105,14 +96,14 @@ public class ConnectionTest {
     @Test
     public void busyOrAbsentCameraShowsItsDialogAndOkBringsButtonBack() throws Exception {
         try (TestCamera camera = new TestCamera(folder.newFolder(), 1, true)) {
-            connect("FUJIFILM-X100");
+            top = TestCamera.connect("FUJIFILM-X100");
             until(() -> showing(top.shownDialogs.get(ConnectMessage.busy)), 30);
             assertTrue(camera.log().contains("open busy"));
         }
         top.shownDialogs.get(ConnectMessage.busy).findViewById(R.id.buttonConnect).performClick();
         until(() -> top.connectButton.isEnabled(), 10);
 
-        connect("FUJIFILM-X100");
+        top = TestCamera.connect("FUJIFILM-X100");
         until(() -> showing(top.shownDialogs.get(ConnectMessage.canNotConnect)), 60);
         top.shownDialogs.get(ConnectMessage.canNotConnect).findViewById(R.id.buttonConnect).performClick();
         until(() -> top.connectButton.isEnabled(), 10);
@@ -120,8 +111,8 @@ public class ConnectionTest {
 
     @Test
     public void cancelWhileConnectingClosesCameraAndBringsButtonBack() throws Exception {
-        try (TestCamera camera = new TestCamera(TestCamera.photos(folder.newFolder(), 1, true), 1, false)) {
-            connect("FUJIFILM-X100");
+        try (TestCamera camera = new TestCamera(TestCamera.photos(folder.newFolder(), 1, 1), 1, false)) {
+            top = TestCamera.connect("FUJIFILM-X100");
             until(() -> showing(top.shownDialogs.get(ConnectMessage.connecting)), 30);
             assertFalse(top.connectButton.isEnabled());
             top.shownDialogs.get(ConnectMessage.connecting).findViewById(R.id.buttonCancel).performClick();

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -26,6 +27,8 @@ import android.widget.ImageView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +127,7 @@ public class StartTest {
 
     /** The media provider that a phone has, as far as the photo-type fix uses it. */
     public static class MediaProvider extends ContentProvider {
+        static final List<String> SCANNED = new CopyOnWriteArrayList<String>();
         private SQLiteDatabase db;
 
         @Override
@@ -146,6 +150,15 @@ public class StartTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return db.update("images", values, selection, args);
+        }
+
+        /** The media scanner hands each file over through this call. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            if (MediaStore.SCAN_FILE_CALL.equals(method)) {
+                SCANNED.add(arg);
+            }
+            return null;
         }
 
         @Override

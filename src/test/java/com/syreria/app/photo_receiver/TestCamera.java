@@ -55,8 +55,8 @@ final class TestCamera implements AutoCloseable {
         }
     }
 
-    /** Writes count JPEG photos, the n-th (from 1) taken at 2024:05:06 07:08:n unless dated is false. */
-    static File photos(File dir, int count, boolean dated) throws IOException {
+    /** Writes count JPEG photos; the first dated of them taken at 2024:05:06 07:08:n (n from 1). */
+    static File photos(File dir, int count, int dated) throws IOException {
         dir.mkdirs();
         for (int n = 1; n <= count; n++) {
             File file = new File(dir, String.format("DSCF%04d.JPG", n));
@@ -65,7 +65,7 @@ final class TestCamera implements AutoCloseable {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            if (dated) {
+            if (n <= dated) {
                 ExifInterface exif = new ExifInterface(file.getPath());
                 exif.setAttribute(ExifInterface.TAG_DATETIME, String.format("2024:05:06 07:08:%02d", n));
                 exif.saveAttributes();
@@ -118,6 +118,16 @@ final class TestCamera implements AutoCloseable {
                     ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
             shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
         }
+    }
+
+    /** Starts the app, taps Connect with a camera in the scan, and joins its network. */
+    static TopActivity connect(String ssid) throws InterruptedException {
+        TopActivity top = StartTest.startApp(context());
+        scan(ssid, -50);
+        top.connectButton.performClick();
+        until(() -> showing(top.switchDialog), 30);
+        join(top, ssid);
+        return top;
     }
 
     static boolean showing(AlertDialog dialog) {
