@@ -346,16 +346,23 @@ jint NATIVE(ReadImageInfo)(JNIEnv *env, jobject self, jint hCamera, jint imageNo
     return 0;
 }
 
-jint NATIVE(ReadImage)(JNIEnv *env, jobject self, jint hCamera, jint imageNo, jbyteArray pDataReceive, jlong dataSize)
+/* How much of the offered photo the request and the Java array take; -1 with no photo offered. */
+static long readable(JNIEnv *env, jbyteArray buffer, long asked)
 {
-    if (needsOpen() || !offered) {
+    if (!handle || !offered) {
         errorNumber = ERR_SEQUENCE;
         return -1;
     }
-    long total = dataSize < photoSize ? dataSize : photoSize;
-    long room = (*env)->GetArrayLength(env, pDataReceive);
-    if (total > room)
-        total = room;
+    long length = asked < photoSize ? asked : photoSize;
+    long room = (*env)->GetArrayLength(env, buffer);
+    return length < room ? length : room;
+}
+
+jint NATIVE(ReadImage)(JNIEnv *env, jobject self, jint hCamera, jint imageNo, jbyteArray pDataReceive, jlong dataSize)
+{
+    long total = readable(env, pDataReceive, dataSize);
+    if (total < 0)
+        return -1;
     long part = total / 10 > 0 ? total / 10 : 1;
     long received = 0;
     while (received < total) {
@@ -378,13 +385,9 @@ jint NATIVE(ReadImage)(JNIEnv *env, jobject self, jint hCamera, jint imageNo, jb
 
 jint NATIVE(ReadThumbnail)(JNIEnv *env, jobject self, jint hCamera, jint imageNo, jbyteArray pDataReceive, jint dataSize)
 {
-    if (needsOpen() || !offered) {
-        errorNumber = ERR_SEQUENCE;
+    long length = readable(env, pDataReceive, dataSize);
+    if (length < 0)
         return -1;
-    }
-    long length = dataSize < photoSize ? dataSize : photoSize;
-    if (length > (*env)->GetArrayLength(env, pDataReceive))
-        length = (*env)->GetArrayLength(env, pDataReceive);
     return fetch(env, pDataReceive, 0, length) < 0 ? communicationFailed(env) : 0;
 }
 

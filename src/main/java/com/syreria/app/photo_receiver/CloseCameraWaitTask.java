@@ -21,8 +21,8 @@ final class CloseCameraWaitTask implements Runnable {
     public final void run() {
         try {
             if(this.dialog.isShowing()) {
-                // The connect button is enabled again before Close, and the dialog is dismissed only after Close
-                // returns.
+                // The connect button is enabled again before Close, and the dialog is dismissed only
+                // after Close returns.
                 this.activity.connectButton.setEnabled(true);
                 this.activity.connectButton.setImageResource(R.drawable.connect_buttons);
                 this.activity.ffirControl.Close();
