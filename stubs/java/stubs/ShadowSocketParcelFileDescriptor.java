@@ -4,8 +4,10 @@ import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
@@ -19,12 +21,17 @@ import java.net.SocketImpl;
  * cannot read a JVM socket's descriptor. This one hands over the socket's real descriptor, so the
  * SDK stand-in can keep the connection that ControlFFIR.SDK_SetOpenSocket made. The JVM's socket
  * shuts the connection down for writing when it closes, which Android's does not; a linger time of
- * 0 leaves the connection to the descriptor that the SDK stand-in keeps.
+ * 0 leaves the connection to the descriptor that the SDK stand-in keeps. The host's detachFd reads
+ * owner tags that the JVM's FileDescriptor lacks; here it hands over the same descriptor, which the
+ * socket still closes once the SDK stand-in has made its copy.
  * Registered in robolectric.properties; needs --add-opens java.base/java.net and java.base/java.io.
  */
 @Implements(ParcelFileDescriptor.class)
 public class ShadowSocketParcelFileDescriptor extends ShadowParcelFileDescriptor {
     private int socketFd = -1;
+
+    @RealObject
+    private ParcelFileDescriptor realObject;
 
     @Implementation
     protected static ParcelFileDescriptor fromSocket(Socket socket) throws ReflectiveOperationException, SocketException {
@@ -47,5 +54,13 @@ public class ShadowSocketParcelFileDescriptor extends ShadowParcelFileDescriptor
     @Implementation
     protected int getFd() {
         return socketFd >= 0 ? socketFd : super.getFd();
+    }
+
+    /** As the platform's detachFd, leaves the wrapper closed, so that it no longer closes the descriptor. */
+    @Implementation
+    protected int detachFd() {
+        ReflectionHelpers.setField(realObject, "mClosed", true);
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(realObject, "mGuard"), "close");
+        return getFd();
     }
 }

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 
@@ -429,19 +430,20 @@ public class ControlFFIR
 				double latitude = location.getLatitude();
 				double longitude = location.getLongitude();
 
+				// Numbers are written with a decimal point whatever the phone's language.
 				// Degrees become ddmm.mmmmmm. For example, 35.5 gives 35*100 + 30.0 =
 				// "3530.000000,N". Exactly 0 is labelled S.
 				if (latitude > 0)
 				{
 					double deg = Math.floor(latitude);
 					double min = (latitude - deg) * 60.0d;
-					m_gpsInfo.name = String.format("%1$011.6f,N", deg * 100.0d + min);
+					m_gpsInfo.name = String.format(Locale.US, "%1$011.6f,N", deg * 100.0d + min);
 				}
 				else
 				{
 					double deg = Math.floor(-latitude);
 					double min = (-latitude - deg) * 60.0d;
-					m_gpsInfo.name = String.format("%1$011.6f,S", deg * 100.0d + min);
+					m_gpsInfo.name = String.format(Locale.US, "%1$011.6f,S", deg * 100.0d + min);
 				}
 
 				// Same layout with three degree digits, zero-padded to 12. For example, 139.75
@@ -450,25 +452,25 @@ public class ControlFFIR
 				{
 					double deg = Math.floor(longitude);
 					double min = (longitude - deg) * 60.0d;
-					m_gpsInfo.model = String.format("%1$012.6f,E", deg * 100.0d + min);
+					m_gpsInfo.model = String.format(Locale.US, "%1$012.6f,E", deg * 100.0d + min);
 				}
 				else
 				{
 					double deg = Math.floor(-longitude);
 					double min = (-longitude - deg) * 60.0d;
-					m_gpsInfo.model = String.format("%1$012.6f,W", deg * 100.0d + min);
+					m_gpsInfo.model = String.format(Locale.US, "%1$012.6f,W", deg * 100.0d + min);
 				}
 
 				double altitude = location.getAltitude();
 
 				// For example, 12.5 m gives "00012.50,M".
-				m_gpsInfo.version = String.format("%1$08.2f,M", altitude);
+				m_gpsInfo.version = String.format(Locale.US, "%1$08.2f,M", altitude);
 
 				float speed = location.getSpeed();
 				// getSpeed is m/s, so 10 m/s gives 36.0, written as "036.0,K".
 				double speedKnot = speed * 60 * 60 / 1000;
 
-				m_gpsInfo.ssid = String.format("%1$05.1f,K", speedKnot);
+				m_gpsInfo.ssid = String.format(Locale.US, "%1$05.1f,K", speedKnot);
 				m_gpsInfo.address = dateFormat.format(date);
 				m_gpsInfo.password = timeFormat.format(date);
 			}
@@ -832,6 +834,9 @@ public class ControlFFIR
 				
 				// 再度スキャン
 				startScan(wifi, false);
+				
+				// The search goes on: its result is reported by a later scan, or by the timeout.
+				return;
 			}
 			else if (!isDetected)
 			{
@@ -874,8 +879,8 @@ public class ControlFFIR
 			// イベント送信
 			SendEventSearchComplete();
 			
-			// startScan(false) above clears isRestartScan, so nBroadcastReceiver is not
-			// unregistered twice.
+			// isRestartScan is set only while this search runs on the rescan's results, and then
+			// nBroadcastReceiver is still registered.
 			if(isRestartScan )
 			{
 				// 登録済Broadcastを解除
@@ -1145,7 +1150,16 @@ public class ControlFFIR
 			// unless it is set. The connect timeout is 1000 ms.
 			InetAddress address = InetAddress.getByName(System.getProperty("camera.address", "192.168.0.1"));
 			Socket socket = socketFactory.createSocket();
-			socket.connect(new InetSocketAddress(address, port), 1000);
+			try
+			{
+				socket.connect(new InetSocketAddress(address, port), 1000);
+			}
+			catch (IOException e)
+			{
+				// A failed attempt closes its socket; Open tries again with a new one.
+				socket.close();
+				throw e;
+			}
 			
 			ReceiverUtils.logDebug("ControllFFIR:SDK_SetOpenSocket", String.format("isConnected : %s", String.valueOf(socket.isConnected())));
 			
@@ -1159,7 +1173,8 @@ public class ControlFFIR
                 ParcelFileDescriptor pfd = ParcelFileDescriptor.fromSocket(socket);
                 ReceiverUtils.logDebug("ControllFFIR:SDK_SetOpenSocket", String.format("isConnected : %s", String.valueOf(socket.isConnected())));
 
-                ret = Java_SDK_SetOpenSocket(m_hCamera, pfd.getFd(), port);
+                // The descriptor is handed over to the SDK, so the wrapper no longer closes it.
+                ret = Java_SDK_SetOpenSocket(m_hCamera, pfd.detachFd(), port);
                 socket.close();
                 ReceiverUtils.logDebug("ControllFFIR:SDK_SetOpenSocket", String.format("Java_SDK_SetOpenSocket return [%d]", ret));
             }

@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -27,6 +28,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /** The connection issue's jobs: search, connect, refusals, cancel, GPS assist. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,26 @@ public class ConnectionTest {
     }
 
     @Test
+    public void cameraMissingFromRescanIsSearchedForAgainAndFound() throws Exception {
+        top = StartTest.startApp(context);
+        scan("FUJIFILM-X100", -50);
+        top.connectButton.performClick();
+        boolean[] rescanning = {false};
+        // the camera drops out of the rescan's results, then shows up in the next scan
+        until(() -> {
+            if (ControlFFIR.startScanCount == 1 && ControlFFIR.isRestartScan && !rescanning[0]) {
+                rescanning[0] = true;
+                scan("HomeNetwork", -30);
+            } else if (rescanning[0] && !ControlFFIR.isRestartScan) {
+                scan("FUJIFILM-X100", -50);
+            }
+            return showing(top.switchDialog);
+        }, 30);
+        assertTrue(rescanning[0]);
+        assertFalse(showing(top.shownDialogs.get(ConnectMessage.notFoundError)));
+    }
+
+    @Test
     public void connectSetsCameraModeAndOpensReceiveScreenAtFirstPhoto() throws Exception {
         try (TestCamera camera = new TestCamera(TestCamera.photos(folder.newFolder(), 2, 2), 1, false)) {
             top = TestCamera.connect("FUJIFILM-X100");
@@ -71,6 +94,9 @@ public class ConnectionTest {
             assertEquals(ImageReceiveActivity.class.getName(), receive.getComponent().getClassName());
             assertEquals(top.nameEdit.getText().toString(), receive.getStringExtra("name"));
             assertTrue(camera.log().startsWith("open\nmode 1\n"));
+            // the descriptor went over to the SDK: no wrapper is left open to close it once collected
+            assertFalse(ShadowCloseGuard.getErrors().stream().anyMatch(opened -> Arrays.stream(opened.getStackTrace())
+                    .anyMatch(frame -> frame.getMethodName().equals("fromSocket"))));
         }
         try (TestCamera camera = new TestCamera(TestCamera.photos(folder.newFolder(), 2, 2), 4, false)) {
             top = TestCamera.connect("FUJIFILM-X100");
@@ -123,6 +149,7 @@ public class ConnectionTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void gpsAssistSendsLastKnownPositionToCameraUntilStopped() throws Exception {
         try (TestCamera camera = new TestCamera(folder.newFolder(), 17, false)) {
             top = StartTest.startApp(context);
@@ -139,7 +166,8 @@ public class ConnectionTest {
 
             control.StartGPSAssist("FUJIFILM-GPS", "phone-id");
             until(() -> messages.contains(14) && camera.log().contains("close"), 60);
-            assertTrue(camera.log().contains("gps 3530.000000,N|13945.000000,E|"));
+            // written with points whatever the phone's language
+            assertTrue(camera.log().contains("gps 3530.000000,N|13945.000000,E|00000.00,M|000.0,K|"));
             assertEquals(0L, control.StopGPSAssist());
             assertEquals(GpsAssistState.unassist, control.m_bGPSAssistStatus);
         }
