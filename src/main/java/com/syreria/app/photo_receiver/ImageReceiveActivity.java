@@ -534,7 +534,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 		                    m.postScale(zoom, zoom);
 		                  					
 		                    int rotation = readExifRotation();																// EXIFから縦と横の情報を取得
-		                    m.setRotate(rotation);
+		                    m.postRotate(rotation);
 		                    
 		                    // The square crop is centred on the longer side. A 120x90 decode gives
 		                    // edge 90 and offsetX (120-90)/2 = 15, with offsetY 0.
@@ -846,8 +846,10 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 			        		Environment.getExternalStorageDirectory().toString() + this.savePath));
                     startActivity(restartIntent);
                 }catch(Exception e){
-                    // If the first start throws, the same intent is started once more, outside any
+                    // If the first start throws (newer platform versions refuse a plain file
+                    // address), the intent is started once more without the data, outside any
                     // local catch.
+                    restartIntent.setData(null);
                     startActivity(restartIntent);
                 }
 

@@ -62,11 +62,13 @@ final class PickImageClickListener implements android.view.View.OnClickListener 
                 }
                 fixedIntent.setAction("android.intent.action.PICK_ACTIVITY");
                 try {
-                    // If setting the data or starting fails, the same intent is started once more;
-                    // a second failure falls to the outer catch.
+                    // If setting the data or starting fails (newer platform versions refuse a plain
+                    // file address), the intent is started once more without the data; a second
+                    // failure falls to the outer catch.
                     fixedIntent.setData(Uri.parse("file://" + Environment.getExternalStorageDirectory().toString() + "/fujifilm/Photo Receiver"));
                     activity.startActivity(fixedIntent);
                 } catch (Exception ex) {
+                    fixedIntent.setData(null);
                     activity.startActivity(fixedIntent);
                 }
             } else {

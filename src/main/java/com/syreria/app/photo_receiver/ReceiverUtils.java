@@ -84,13 +84,13 @@ public final class ReceiverUtils {
         Canvas canvas = new Canvas(blurred);
         // 90 shifts src down, 180 down and right, 270 right; any other value draws it unshifted.
         if (direction == 90) {
-            canvas.drawBitmap(src, new Rect(0, 0, blurred.getWidth() + radius, blurred.getHeight()), new Rect(0, radius, src.getWidth(), src.getHeight() + radius), null);
+            canvas.drawBitmap(src, new Rect(0, 0, blurred.getWidth(), blurred.getHeight()), new Rect(0, radius, src.getWidth(), src.getHeight() + radius), null);
         } else if (direction == 180) {
             canvas.drawBitmap(src, new Rect(0, 0, blurred.getWidth(), blurred.getHeight()), new Rect(radius, radius, src.getWidth() + radius, src.getHeight() + radius), null);
         } else if (direction == 270) {
-            canvas.drawBitmap(src, new Rect(0, 0, blurred.getWidth(), blurred.getHeight() + radius), new Rect(radius, 0, src.getWidth() + radius, src.getHeight()), null);
+            canvas.drawBitmap(src, new Rect(0, 0, blurred.getWidth(), blurred.getHeight()), new Rect(radius, 0, src.getWidth() + radius, src.getHeight()), null);
         } else {
-            canvas.drawBitmap(src, new Rect(0, 0, blurred.getWidth() + radius, blurred.getHeight() + radius), new Rect(0, 0, src.getWidth(), src.getHeight()), null);
+            canvas.drawBitmap(src, new Rect(0, 0, blurred.getWidth(), blurred.getHeight()), new Rect(0, 0, src.getWidth(), src.getHeight()), null);
         }
         return blurred;
     }
@@ -131,6 +131,11 @@ public final class ReceiverUtils {
             // The trailing "00" gives time-based names the same shape as EXIF-based ones.
             String timestamp = formattedDate + "00";
             String path = buildFilePath(timestamp);
+            // A time-based name already taken within the same second gets a "(n)" suffix, so an
+            // earlier photo is not overwritten.
+            if (new File(path).exists()) {
+                path = uniqueFileName(path);
+            }
             String dirPath = path.substring(0, path.lastIndexOf('/'));
             File outputDir = new File(dirPath);
             // Checking exists first matters because mkdirs returns false for a folder that is

@@ -18,16 +18,20 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -135,6 +139,45 @@ public class ReceiveTest {
     }
 
     @Test
+    public void photoWithoutDateKeepsOneSavedInTheSameSecond() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        saveDir.mkdirs();
+        // photos without a date saved just before, named by this second and the next two
+        File[] earlier = new File[3];
+        long now = System.currentTimeMillis();
+        for (int s = 0; s < earlier.length; s++) {
+            earlier[s] = new File(saveDir, new SimpleDateFormat("yyyy_MMdd_HHmmss'00.jpg'").format(new Date(now + s * 1000L)));
+            Files.write(earlier[s].toPath(), new byte[] {(byte) s});
+        }
+        byte[] photo = {7, 8, 9};
+        String path = ReceiverUtils.saveImageBytes(photo, photo.length);
+        assertArrayEquals(photo, Files.readAllBytes(new File(path).toPath()));
+        for (int s = 0; s < earlier.length; s++) {
+            assertArrayEquals(new byte[] {(byte) s}, Files.readAllBytes(earlier[s].toPath()));
+        }
+    }
+
+    @Test
+    public void dropShadowShiftsThePhotoByItsDirectionWithoutResizingIt() {
+        Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        for (int x = 0; x < 50; x++) {
+            for (int y = 0; y < 50; y++) {
+                photo.setPixel(x, y, Color.RED);
+            }
+        }
+        // the direction, then how far the photo moves right and down: 3% of the longer side
+        for (int[] shift : new int[][] {{0, 0, 0}, {90, 0, 3}, {180, 3, 3}, {270, 3, 0}}) {
+            Bitmap shadowed = ReceiverUtils.addDropShadow(photo, shift[0]);
+            int x = 49 + shift[1];
+            int y = 49 + shift[2];
+            assertEquals("direction " + shift[0], Color.RED, shadowed.getPixel(x, y));
+            assertEquals("direction " + shift[0], Color.BLUE, shadowed.getPixel(x + 1, y));
+            assertEquals("direction " + shift[0], Color.BLUE, shadowed.getPixel(x, y + 1));
+        }
+    }
+
+    @Test
     public void thirtiethPhotoClosesCameraAndOkOnLimitDialogEndsScreen() throws Exception {
         receive(31, 31, 100000);
         String over = String.format(context.getString(R.string.DLG_TEXT_IMAGE_OVER), 30);
@@ -222,6 +265,9 @@ public class ReceiveTest {
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.gallery", "com.example.gallery.Home"), started.getComponent());
         assertEquals(folderUri, started.getData());
+        started = startedWithFileUriRefused(() -> screen.galleryButton.performClick());
+        assertEquals(new ComponentName("com.example.gallery", "com.example.gallery.Home"), started.getComponent());
+        assertNull(started.getData());
 
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(pick, app("com.example.photos", "com.example.photos.Pick"));
         screen.galleryButton.performClick();
@@ -232,6 +278,21 @@ public class ReceiveTest {
         started = shadowOf(screen).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.photos", "com.example.photos.Pick"), started.getComponent());
         assertEquals(folderUri, started.getData());
+        started = startedWithFileUriRefused(() -> shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setComponent(new ComponentName("com.example.photos", "com.example.photos.Pick"))));
+        assertEquals(new ComponentName("com.example.photos", "com.example.photos.Pick"), started.getComponent());
+        assertNull(started.getData());
+    }
+
+    /** Runs the action where, as on newer platform versions, a plain file address may not leave the app; returns the activity started last. */
+    private Intent startedWithFileUriRefused(Runnable action) {
+        StrictMode.enableDeathOnFileUriExposure();
+        try {
+            action.run();
+        } finally {
+            StrictMode.disableDeathOnFileUriExposure();
+        }
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     @Test
