@@ -8,12 +8,6 @@ import android.text.Spanned;
  * backslash.
  */
 final class AsciiInputFilter implements InputFilter {
-    private AsciiInputFilter() {}
-
-    AsciiInputFilter(byte unused) {
-        this();
-    }
-
     @Override
     public final CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // The ranges are '!' to '[' and ']' to '~'. Any other character rejects the whole chunk.

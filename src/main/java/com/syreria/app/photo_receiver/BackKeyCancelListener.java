@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 // 保存済みダイアログのキャンセル
-final class BackKeyCancelListener implements android.content.DialogInterface.OnKeyListener {
+final class BackKeyCancelListener implements DialogInterface.OnKeyListener {
 	final ImageReceiveActivity activity;
 	BackKeyCancelListener(ImageReceiveActivity activity) {
 		this.activity = activity;

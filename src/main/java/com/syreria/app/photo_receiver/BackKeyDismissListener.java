@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 // 保存先選択ダイアログのサスペンドイベント
-final class BackKeyDismissListener implements android.content.DialogInterface.OnKeyListener {
+final class BackKeyDismissListener implements DialogInterface.OnKeyListener {
 	final ImageReceiveActivity activity;
 	BackKeyDismissListener(ImageReceiveActivity activity) {
 		this.activity = activity;

@@ -3,7 +3,7 @@ package com.syreria.app.photo_receiver;
 import android.content.DialogInterface;
 
 // 保存先選択ダイアログのキャンセルボタン
-final class CancelButtonListener implements android.content.DialogInterface.OnClickListener {
+final class CancelButtonListener implements DialogInterface.OnClickListener {
 	final ImageReceiveActivity activity;
 	CancelButtonListener(ImageReceiveActivity activity) {
 		this.activity = activity;

@@ -3,7 +3,7 @@ package com.syreria.app.photo_receiver;
 import android.content.DialogInterface;
 
 // 保存済みダイアログのボタン操作
-final class CancelClickListener implements android.content.DialogInterface.OnClickListener {
+final class CancelClickListener implements DialogInterface.OnClickListener {
 	final ImageReceiveActivity activity;
 	CancelClickListener(ImageReceiveActivity activity) {
 		this.activity = activity;

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Cancel button of the connect dialog. It cancels socket creation, marks the activity closing, and
  * disables the connect button with the connect_button_d image.
  */
-final class CancelConnectDialogListener implements android.content.DialogInterface.OnClickListener {
+final class CancelConnectDialogListener implements DialogInterface.OnClickListener {
     final TopActivity activity;
 
     CancelConnectDialogListener(TopActivity activity) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Positive button: hides the arrows, then hands true to the activity.
  */
-final class ConfirmDialogListener implements android.content.DialogInterface.OnClickListener {
+final class ConfirmDialogListener implements DialogInterface.OnClickListener {
     final ImageReceiveActivity activity;
 
     ConfirmDialogListener(ImageReceiveActivity activity) {

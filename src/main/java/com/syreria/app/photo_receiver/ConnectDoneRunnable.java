@@ -46,7 +46,7 @@ final class ConnectDoneRunnable implements Runnable {
                 parent.activity.messageHandler.sendMessage(msg);
             }
         } catch (Exception ex) {
-            com.syreria.app.photo_receiver.ReceiverUtils.logError("接続終了", ex);
+            ReceiverUtils.logError("接続終了", ex);
         }
     }
 }

@@ -11,15 +11,8 @@ final class ConnectionInfo {
     private String text;
     final TopActivity activity;
 
-    private ConnectionInfo(TopActivity activity) {
+    ConnectionInfo(TopActivity activity) {
         this.activity = activity;
-    }
-
-    /**
-     * The byte parameter is ignored. It only forwards to the private constructor.
-     */
-    ConnectionInfo(TopActivity activity, byte unused) {
-        this(activity);
     }
 
     public final int getIconId() {

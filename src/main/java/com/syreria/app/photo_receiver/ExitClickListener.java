@@ -2,7 +2,7 @@ package com.syreria.app.photo_receiver;
 
 import android.view.View;
 
-final class ExitClickListener implements android.view.View.OnClickListener {
+final class ExitClickListener implements View.OnClickListener {
     final ImageReceiveActivity activity;
 
     ExitClickListener(ImageReceiveActivity activity) {

@@ -820,7 +820,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 					// The loop stops at the first launcher activity whose package matches the
 					// returned component. componentInfo keeps the last entry checked even when no
 					// match is found, so componentSet decides which branch is used.
-					componentInfo = (ResolveInfo)iterator.next();
+					componentInfo = iterator.next();
 					// 指定のActivityがある場合
 					if(componentInfo.activityInfo.packageName.equals(data.getComponent().getPackageName())){
 						componentSet = true;

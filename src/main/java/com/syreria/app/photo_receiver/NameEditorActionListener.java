@@ -8,7 +8,7 @@ import android.widget.TextView;
 /**
  * Saves the typed name as "myName" once editing ends.
  */
-final class NameEditorActionListener implements android.widget.TextView.OnEditorActionListener {
+final class NameEditorActionListener implements TextView.OnEditorActionListener {
     final TopActivity activity;
 
     NameEditorActionListener(TopActivity activity) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Button with no action of its own; the dialog closes as usual.
  */
-final class NoOpDialogListener implements android.content.DialogInterface.OnClickListener {
+final class NoOpDialogListener implements DialogInterface.OnClickListener {
     final ImageReceiveActivity activity;
 
     NoOpDialogListener(ImageReceiveActivity activity) {

@@ -3,7 +3,7 @@ package com.syreria.app.photo_receiver;
 /**
  * Shows the not-found error dialog on the TopActivity.
  */
-final class NotFoundErrorRunnable implements java.lang.Runnable {
+final class NotFoundErrorRunnable implements Runnable {
     final PostErrorRunnable parent;
 
     NotFoundErrorRunnable(PostErrorRunnable parent) {

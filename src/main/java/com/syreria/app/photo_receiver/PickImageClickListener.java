@@ -14,7 +14,7 @@ import java.util.List;
  * Opens a gallery app: directly when exactly one app handles an image PICK, and through a chooser
  * when several do.
  */
-final class PickImageClickListener implements android.view.View.OnClickListener {
+final class PickImageClickListener implements View.OnClickListener {
     final ImageReceiveActivity activity;
 
     PickImageClickListener(ImageReceiveActivity activity) {
@@ -48,7 +48,7 @@ final class PickImageClickListener implements android.view.View.OnClickListener 
             // With no picker only a debug line is written; the user sees nothing.
             if (pickActivities.size() == 0) {
                 String message = "ギャラリーアプリがインストールされていません";
-                com.syreria.app.photo_receiver.ReceiverUtils.logDebug("ギャラリー", message);
+                ReceiverUtils.logDebug("ギャラリー", message);
             } else if (pickActivities.size() == 1) {
                 Intent fixedIntent = new Intent();
                 // With a single picker, that package's launcher activity is preferred over the
@@ -78,7 +78,7 @@ final class PickImageClickListener implements android.view.View.OnClickListener 
                 activity.startActivityForResult(chooserIntent, 1001);
             }
         } catch (Exception ex) {
-            com.syreria.app.photo_receiver.ReceiverUtils.logError("ギャラリー", ex);
+            ReceiverUtils.logError("ギャラリー", ex);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 /**
  * Posts the not-found dialog to the given handler so it is shown on that handler's thread.
  */
-final class PostErrorRunnable implements java.lang.Runnable {
+final class PostErrorRunnable implements Runnable {
     private final Handler handler;
     final TopActivity activity;
 

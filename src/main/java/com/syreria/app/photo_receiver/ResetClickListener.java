@@ -11,7 +11,7 @@ import android.widget.ImageView;
  * Click handler that tears down the receive screen and reopens TopActivity in reconnect mode,
  * passing the current file name.
  */
-final class ResetClickListener implements android.view.View.OnClickListener {
+final class ResetClickListener implements View.OnClickListener {
     final ImageReceiveActivity activity;
 
     ResetClickListener(ImageReceiveActivity activity) {
@@ -89,13 +89,13 @@ final class ResetClickListener implements android.view.View.OnClickListener {
             activity.dateTakenLayout.setVisibility(View.INVISIBLE);
             activity.reconnectButton.setVisibility(View.INVISIBLE);
 
-            android.view.View rootView = activity.findViewById(R.id.linearLayoutImageReceiveRoot);
+            View rootView = activity.findViewById(R.id.linearLayoutImageReceiveRoot);
             ReceiverUtils.releaseViewDrawables(rootView);
             // Every ReceiverUtils log method checks appContext, so clearing it silences logging
             // from here on.
             ReceiverUtils.appContext = null;
         } catch (Exception ex) {
-            com.syreria.app.photo_receiver.ReceiverUtils.logError("再接続", ex);
+            ReceiverUtils.logError("再接続", ex);
         } finally {
             // Runs whether or not teardown threw, so the screen always closes.
             activity.finish();

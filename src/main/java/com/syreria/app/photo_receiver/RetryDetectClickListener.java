@@ -24,6 +24,6 @@ final class RetryDetectClickListener implements View.OnClickListener {
             this.activity.showDialog(ConnectMessage.canNotConnect);
         }
 
-        ((AlertDialog)this.activity.shownDialogs.get(this.message)).dismiss();
+        this.activity.shownDialogs.get(this.message).dismiss();
     }
 }

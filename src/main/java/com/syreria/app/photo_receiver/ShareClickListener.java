@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Share button: hands the photos saved in this session to a share chooser.
  */
-final class ShareClickListener implements android.view.View.OnClickListener {
+final class ShareClickListener implements View.OnClickListener {
     final ImageReceiveActivity activity;
 
     ShareClickListener(ImageReceiveActivity activity) {
@@ -35,7 +35,7 @@ final class ShareClickListener implements android.view.View.OnClickListener {
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             activity.startActivity(Intent.createChooser(intent, null));
         } catch (Exception ex) {
-            com.syreria.app.photo_receiver.ReceiverUtils.logError("共有", ex);
+            ReceiverUtils.logError("共有", ex);
         }
     }
 }

@@ -211,7 +211,7 @@ public class SplashActivity extends Activity {
 				//タイトル画像設定
 				titleImage = (ImageView) findViewById(R.id.imageViewTitle);
 				//イメージビューのアスペクト比を維持したまま、アクティビティの幅と高さにあったサイズにリサイズする
-				android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(displayTitleWidth, displayTitleHeight);
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(displayTitleWidth, displayTitleHeight);
 				titleImage.setLayoutParams(layoutParams);
 		
 				//ハンドラ生成

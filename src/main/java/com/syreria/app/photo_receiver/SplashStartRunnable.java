@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
  * Sets debug logging from the saved name, then starts TopActivity. appContext is cleared and the
  * splash finishes even if that throws.
  */
-final class SplashStartRunnable implements java.lang.Runnable {
+final class SplashStartRunnable implements Runnable {
     final SplashActivity activity;
 
     SplashStartRunnable(SplashActivity activity) {
@@ -20,16 +20,16 @@ final class SplashStartRunnable implements java.lang.Runnable {
     @Override
     public final void run() {
         try {
-            Context context = com.syreria.app.photo_receiver.ReceiverUtils.appContext;
+            Context context = ReceiverUtils.appContext;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             String name = prefs.getString("myName", null);
             // With no saved name the debug flag keeps its current value.
             if (name != null) {
                 // A saved name starting with "ffdbg" turns debug logging on
                 if (name.startsWith("ffdbg")) {
-                    com.syreria.app.photo_receiver.ReceiverUtils.setDebugEnabled(true);
+                    ReceiverUtils.setDebugEnabled(true);
                 } else {
-                    com.syreria.app.photo_receiver.ReceiverUtils.setDebugEnabled(false);
+                    ReceiverUtils.setDebugEnabled(false);
                 }
             }
             // The name sent on comes from SplashActivity, not from the preference read above.
@@ -38,10 +38,10 @@ final class SplashStartRunnable implements java.lang.Runnable {
             intent.putExtra("name", name);
             activity.startActivity(intent);
         } catch (Exception ex) {
-            com.syreria.app.photo_receiver.ReceiverUtils.logError("スプラッシュ", ex);
+            ReceiverUtils.logError("スプラッシュ", ex);
         }
         // Until appContext is set again, all ReceiverUtils logging stays silent.
-        com.syreria.app.photo_receiver.ReceiverUtils.appContext = null;
+        ReceiverUtils.appContext = null;
         activity.finish();
     }
 }

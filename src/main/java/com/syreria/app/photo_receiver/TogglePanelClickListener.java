@@ -2,7 +2,7 @@ package com.syreria.app.photo_receiver;
 
 import android.view.View;
 
-final class TogglePanelClickListener implements android.view.View.OnClickListener {
+final class TogglePanelClickListener implements View.OnClickListener {
     final ImageReceiveActivity activity;
 
     TogglePanelClickListener(ImageReceiveActivity activity) {

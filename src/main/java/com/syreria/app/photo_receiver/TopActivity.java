@@ -59,7 +59,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 	/** 自機名入力フィルタ */
 	@SuppressWarnings("rawtypes") 
 	private final InputFilter[] nameFilters = new InputFilter[] {
-			new AsciiInputFilter((byte) 0), new InputFilter.LengthFilter(maxNameLength)};
+			new AsciiInputFilter(), new InputFilter.LengthFilter(maxNameLength)};
 
 	/** 自機の名前のキー */
 	private final String myNameKey = "myName";
@@ -92,7 +92,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 	private AlertDialog.Builder dialogBuilder;
 	
 	/** ダイアログ表示内容 */
-	private final Dictionary stateDialogs = new Hashtable();
+	private final Dictionary<ConnectMessage, ConnectionInfo> stateDialogs = new Hashtable<ConnectMessage, ConnectionInfo>();
 
 	/** 表示したダイアログ */
 	Dictionary<ConnectMessage, AlertDialog> shownDialogs = new Hashtable<ConnectMessage, AlertDialog>();
@@ -470,7 +470,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 				myName = this.myName;
 			}
 
-			ConnectionInfo connectBusy = new ConnectionInfo(this, (byte) 0);
+			ConnectionInfo connectBusy = new ConnectionInfo(this);
 			connectBusy.resetIconId();
 			connectBusy.setLabel(apName);
 			connectBusy.setCount(R.drawable.ic_dialog_alert);
@@ -478,7 +478,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 			connectBusy.setText(myName);
 			stateDialogs.put(ConnectMessage.busy, connectBusy);
 			
-			ConnectionInfo connect = new ConnectionInfo(this, (byte) 0);
+			ConnectionInfo connect = new ConnectionInfo(this);
 			connect.resetIconId();
 			connect.setLabel(apName);
 			connect.setCount(R.drawable.wave1_icon);
@@ -486,7 +486,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 			connect.setText(myName);
 			stateDialogs.put(ConnectMessage.connecting, connect);
 
-			ConnectionInfo connectError = new ConnectionInfo(this, (byte) 0);
+			ConnectionInfo connectError = new ConnectionInfo(this);
 			connectError.resetIconId();
 			connectError.setLabel(apName);
 			connectError.setCount(R.drawable.ic_dialog_alert);
@@ -494,7 +494,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 			connectError.setText(myName);
 			stateDialogs.put(ConnectMessage.disconnect, connectError);
 
-			ConnectionInfo connectingRequest = new ConnectionInfo(this, (byte) 0);
+			ConnectionInfo connectingRequest = new ConnectionInfo(this);
 			connectingRequest.resetIconId();
 			connectingRequest.setLabel(blankName);
 			connectingRequest.setCount(R.drawable.wave1_icon);
@@ -502,7 +502,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 			connectingRequest.setText(myName);
 			stateDialogs.put(ConnectMessage.connectionRequest, connectingRequest);
 
-			ConnectionInfo connectNotfound = new ConnectionInfo(this, (byte) 0);
+			ConnectionInfo connectNotfound = new ConnectionInfo(this);
 			connectNotfound.resetIconId();
 			connectNotfound.setLabel(blankName);
 			connectNotfound.setCount(R.drawable.ic_dialog_alert);
@@ -511,18 +511,18 @@ public class TopActivity extends Activity implements Handler.Callback {
 			stateDialogs.put(ConnectMessage.notFoundError, connectNotfound);
 
 			// 以下はAPが不明なので、AP名は設定しない
-			ConnectionInfo connectCameraError = new ConnectionInfo(this, (byte) 0);
+			ConnectionInfo connectCameraError = new ConnectionInfo(this);
 			connectCameraError.setCount(R.drawable.ic_dialog_alert);
 			connectCameraError.setIndex(R.string.DLG_TEXT_CAN_NOT_CONNECT);
 			stateDialogs.put(ConnectMessage.canNotConnect, connectCameraError);
 
-			ConnectionInfo connectNoFile = new ConnectionInfo(this, (byte) 0);
+			ConnectionInfo connectNoFile = new ConnectionInfo(this);
 			connectNoFile.setCount(R.drawable.ic_dialog_alert);
 			connectNoFile.setIndex(R.string.DLG_TEXT_CAMERA_NO_FILE);
 			connectNoFile.setText(myName);
 			stateDialogs.put(ConnectMessage.noFile, connectNoFile);
 
-			ConnectionInfo connectMismatch = new ConnectionInfo(this, (byte) 0);
+			ConnectionInfo connectMismatch = new ConnectionInfo(this);
 			connectMismatch.setCount(R.drawable.ic_dialog_alert);
 			connectMismatch.setIndex(R.string.DIG_TEXT_MISMATCH_SETTING);
 			connectMismatch.setText(myName);
@@ -537,7 +537,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 		try {
 			// If initDialogs has not run for this type, info is null. The resulting exception is
 			// logged and no dialog appears.
-			final ConnectionInfo info = (ConnectionInfo) stateDialogs.get(type);
+			final ConnectionInfo info = stateDialogs.get(type);
 			final LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
 			View layout = inflater.inflate(R.layout.connect_dialog,
 					(ViewGroup) findViewById(R.id.layout_root));
@@ -565,7 +565,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 						onStateChanged(type);
 						
 						// ダイアログを閉じる
-						((AlertDialog) shownDialogs.get(type)).dismiss();
+						shownDialogs.get(type).dismiss();
 					} catch (Exception e) {
 						ReceiverUtils.logError("「接続取消」ボタン", e);
 					}
@@ -581,7 +581,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 							try {
 								onStateChanged(type);
 								// ダイアログを閉じる
-								((AlertDialog) shownDialogs.get(type)).dismiss();
+								shownDialogs.get(type).dismiss();
 							} catch (Exception e) {
 								ReceiverUtils.logError("ダイアログ表示", e);
 							}
@@ -621,7 +621,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 					public void onClick(View v) {
 						try {
 							// ダイアログを終了
-							((AlertDialog) shownDialogs.get(type)).dismiss();
+							shownDialogs.get(type).dismiss();
 							// ボタンを活性化
 							uiHandler.sendEmptyMessage(msgEnableButton);
 						} catch (Exception e) {
@@ -649,7 +649,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 
 			// An earlier dialog of the same type is replaced in the map without being dismissed.
 			this.shownDialogs.put(type, dialogBuilder.create());
-			((AlertDialog) this.shownDialogs.get(type)).show();
+			this.shownDialogs.get(type).show();
 		} catch (Exception e) {
 			ReceiverUtils.logError("ダイアログ表示", e);
 		}
@@ -720,10 +720,10 @@ public class TopActivity extends Activity implements Handler.Callback {
 		ConnectMessage[] msgArray = ConnectMessage.values();
 		for (ConnectMessage msg : msgArray) {
 			// Dialogs still showing are dismissed and shown again so they redraw after resume.
-			if(null != shownDialogs.get(msg) && ((AlertDialog)shownDialogs.get(msg)).isShowing()) {
+			if(null != shownDialogs.get(msg) && shownDialogs.get(msg).isShowing()) {
 				// ダイアログを再描画
-				((AlertDialog)shownDialogs.get(msg)).dismiss();
-				((AlertDialog)shownDialogs.get(msg)).show();
+				shownDialogs.get(msg).dismiss();
+				shownDialogs.get(msg).show();
 			}
 		}
 	}
@@ -736,19 +736,15 @@ public class TopActivity extends Activity implements Handler.Callback {
 			// カメラまたはSDKのエラー
 			try {
 				if (shownDialogs.get(ConnectMessage.connectionRequest) != null
-						&& ((AlertDialog) shownDialogs.get(
-								ConnectMessage.connectionRequest)).isShowing()) {
-					((AlertDialog) shownDialogs.get(
-							ConnectMessage.connectionRequest)).dismiss();
+						&& shownDialogs.get(ConnectMessage.connectionRequest).isShowing()) {
+					shownDialogs.get(ConnectMessage.connectionRequest).dismiss();
 				}
 				if (switchDialog != null && switchDialog.isShowing()) {
 					switchDialog.dismiss();
 				}
 				if (shownDialogs.get(ConnectMessage.connecting) != null
-						&& ((AlertDialog) shownDialogs.get(
-								ConnectMessage.connecting)).isShowing()) {
-					((AlertDialog) shownDialogs.get(
-							ConnectMessage.connecting)).dismiss();
+						&& shownDialogs.get(ConnectMessage.connecting).isShowing()) {
+					shownDialogs.get(ConnectMessage.connecting).dismiss();
 				}
 				// The arg1 error codes map to dialogs: 4102 shows busy, 8193 shows disconnect, and
 				// anything else shows canNotConnect. The undo dialog then re-enables the connect
@@ -777,8 +773,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 						getApplication(), ImageReceiveActivity.class);
 				intent.putExtra("name", nameEdit.getText().toString());
 				startActivity(intent);
-				((AlertDialog) shownDialogs.get(ConnectMessage.connecting))
-																		.dismiss();
+				shownDialogs.get(ConnectMessage.connecting).dismiss();
 				receiving = true;
 				
 				ReceiverUtils.logMemoryUsage("Heap(接続中)");
@@ -829,10 +824,8 @@ public class TopActivity extends Activity implements Handler.Callback {
 			if (shownDialogs == null) {
 				ControlFFIR.setLastEvent(7, 0);
 			} else if (shownDialogs.get(ConnectMessage.connecting) != null
-					&& ((AlertDialog) shownDialogs.get(
-							ConnectMessage.connecting)).isShowing()) {
-				((AlertDialog) shownDialogs.get(
-						ConnectMessage.connecting)).dismiss();
+					&& shownDialogs.get(ConnectMessage.connecting).isShowing()) {
+				shownDialogs.get(ConnectMessage.connecting).dismiss();
 			}
 			showDialog(ConnectMessage.disconnect);
 			break;
@@ -855,9 +848,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 				}
 				// 検出中ダイアログを閉じる
 				if (shownDialogs.get(ConnectMessage.connectionRequest) != null) {
-					((AlertDialog) 
-							shownDialogs.get(ConnectMessage.connectionRequest))
-															.dismiss();
+					shownDialogs.get(ConnectMessage.connectionRequest).dismiss();
 				}
 				// arg1 == 0 means no camera was found. The not-found dialog is posted to this
 				// thread's handler after 0.5 s.
@@ -888,14 +879,9 @@ public class TopActivity extends Activity implements Handler.Callback {
 				this.apName = msg.obj.toString();
 				String ap = this.apName;
 				try {
-					((ConnectionInfo)stateDialogs.get(ConnectMessage.busy))
-							.setLabel(ap);
-					((ConnectionInfo)
-							stateDialogs.get(ConnectMessage.connecting))
-							.setLabel(ap);
-					((ConnectionInfo)
-							stateDialogs.get(ConnectMessage.disconnect))
-							.setLabel(ap);
+					stateDialogs.get(ConnectMessage.busy).setLabel(ap);
+					stateDialogs.get(ConnectMessage.connecting).setLabel(ap);
+					stateDialogs.get(ConnectMessage.disconnect).setLabel(ap);
 				} catch (Exception e) {
 					ReceiverUtils.logError("ダイアログの更新", e);
 				}
@@ -988,8 +974,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 						ReceiverUtils.logDebug("フォトレシーバー", "【障害】カメラモードに相違");
 						ffirControl.Close();
 						onStateChanged(ConnectMessage.connecting);
-						((AlertDialog) shownDialogs.get(
-											ConnectMessage.connecting)).dismiss();
+						shownDialogs.get(ConnectMessage.connecting).dismiss();
 						showDialog(ConnectMessage.mismatchSetting);
 						break;
 					}
@@ -999,8 +984,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 						ReceiverUtils.logDebug("フォトレシーバー", "Handleが取得できない");
 						ffirControl.Close();
 						onStateChanged(ConnectMessage.connecting);
-						((AlertDialog) shownDialogs.get(
-											ConnectMessage.connecting)).dismiss();
+						shownDialogs.get(ConnectMessage.connecting).dismiss();
 						showDialog(ConnectMessage.mismatchSetting);
 						break;
 					}
@@ -1008,8 +992,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 						ReceiverUtils.logDebug("フォトレシーバー", "カメラ内に画像がない");
 						ffirControl.Close();
 						onStateChanged(ConnectMessage.connecting);
-						((AlertDialog) shownDialogs.get(
-											ConnectMessage.connecting)).dismiss();
+						shownDialogs.get(ConnectMessage.connecting).dismiss();
 						showDialog(ConnectMessage.noFile);
 						break;
 					}
@@ -1031,8 +1014,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 						ReceiverUtils.logDebug("フォトレシーバー", "【障害】カメラモード設定失敗");
 						ffirControl.Close();
 						onStateChanged(ConnectMessage.connecting);
-						((AlertDialog) shownDialogs.get(
-											ConnectMessage.connecting)).dismiss();
+						shownDialogs.get(ConnectMessage.connecting).dismiss();
 						showDialog(ConnectMessage.canNotConnect);
 					}
 					break;
