@@ -16,8 +16,8 @@ final class ConnectDialogKeyListener implements DialogInterface.OnKeyListener {
 
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Key code 4 is the Android back key. Returning false leaves the event unconsumed.
-        if(4 == keyCode) {
+        // Returning false leaves the event unconsumed.
+        if(KeyEvent.KEYCODE_BACK == keyCode) {
             this.activity.ffirControl.CancelCreateSocket();
             // OpenCameraTask and ConnectWatchTask read this flag to take the cancel path.
             this.activity.closing = true;

@@ -39,10 +39,10 @@ final class ConnectDoneRunnable implements Runnable {
             parent.activity.terminateButton.setVisibility(View.GONE);
             parent.activity.reconnectButton.setVisibility(View.VISIBLE);
 
-            // Message 204 is sent only when notify is set; the views change either way.
+            // msgOtherError is sent only when notify is set; the views change either way.
             if (notify) {
                 Message msg = Message.obtain();
-                msg.what = 204;
+                msg.what = parent.activity.msgOtherError;
                 parent.activity.messageHandler.sendMessage(msg);
             }
         } catch (Exception ex) {

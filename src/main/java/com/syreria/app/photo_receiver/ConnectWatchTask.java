@@ -25,7 +25,7 @@ final class ConnectWatchTask implements Runnable {
                 // The closing flag is cleared here, so a cancel request is acted on only once.
                 this.owner.activity.closing = false;
                 Message m = Message.obtain();
-                m.what = 101;
+                m.what = this.owner.activity.msgEnableButton;
                 this.owner.activity.callbackHandler.sendMessage(m);
             } else {
                 // Checks again every 500 ms until the dialog shows or closing is set.

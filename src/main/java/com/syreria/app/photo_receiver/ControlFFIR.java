@@ -159,7 +159,7 @@ public class ControlFFIR
 		// SetHandler can replay them. All other events are dropped.
 		if (s_handler == null)
 		{
-			if((eventType == -1) || (eventType == 7))
+			if((eventType == SDK_EVENTTYPE_ERROR) || (eventType == SDK_EVENTTYPE_CAMERA_DISCONNECT))
 			{
 				setLastEvent(eventType, errorCode);
 			}
@@ -170,7 +170,7 @@ public class ControlFFIR
 
 		switch(eventType)
 		{
-			case 1:	// 画像追加
+			case SDK_EVENTTYPE_ADDIMAGE:	// 画像追加
 			{
 				msg.what = eventType;
 				s_handler.sendMessage(msg);
@@ -178,7 +178,7 @@ public class ControlFFIR
 			}
 			// A pending CancelReadImage is consumed by the first receiving event. Only that call
 			// returns 1, so the cancel reaches the SDK once.
-			case 5:	// 画像受信中
+			case SDK_EVENTTYPE_RECEIVING:	// 画像受信中
 			{
 				// キャンセルフラグの確認
 				if(m_bCancelReadImageFlg)
@@ -194,7 +194,7 @@ public class ControlFFIR
 				s_handler.sendMessage(msg);
 				break;
 			}
-			case 6:	// 画像受信完了
+			case SDK_EVENTTYPE_RECEIVE_COMPLETE:	// 画像受信完了
 			{
 				// キャンセルフラグの確認
 				if(m_bCancelReadImageFlg)
@@ -208,7 +208,7 @@ public class ControlFFIR
 				s_handler.sendMessage(msg);
 				break;
 			}
-			case -1:			// エラー
+			case SDK_EVENTTYPE_ERROR:			// エラー
 			{
 				m_bIsErrorCallBack = true;
 
@@ -217,7 +217,7 @@ public class ControlFFIR
 				s_handler.sendMessage(msg);
 				break;
 			}
-			case 7:			// Closeイベント 
+			case SDK_EVENTTYPE_CAMERA_DISCONNECT:			// Closeイベント 
 			{
 				// The disconnect message is suppressed when SetFunctionMode failed earlier. The
 				// closed flags are still set.
@@ -240,7 +240,7 @@ public class ControlFFIR
 				
 				break;
 			}
-			case 11:			// カメラモード取得
+			case SDK_EVENTTYPE_GET_CAMERA_MODE:			// カメラモード取得
 			{
 				// Forwarded only once per connection. Open and Close clear the flag, so repeated
 				// mode events are ignored.
@@ -254,7 +254,7 @@ public class ControlFFIR
 				
 				break;
 			}
-			case 12:			// 画像モード移行完了
+			case SDK_EVENTTYPE_IMAGE_VIEW:			// 画像モード移行完了
 			{
 				msg.what = eventType;
 				msg.arg1 = errorCode;
@@ -263,19 +263,19 @@ public class ControlFFIR
 			}
 			// No message is sent here. The flag only arms SetCameraGPSInfo, which clears it before
 			// doing any work.
-			case 13:			// カメラ位置情報要求
+			case SDK_EVENTTYPE_CAMERA_REQUEST_GPS:			// カメラ位置情報要求
 			{
 				m_bIsSetGPSInfoFlg = true;
 				break;
 			}
-			case 14:			// カメラ位置情報設定
+			case SDK_EVENTTYPE_SET_GPSINFO:			// カメラ位置情報設定
 			{
 				msg.what = eventType;
 				msg.arg1 = errorCode;
 				s_handler.sendMessage(msg);
 				break;
 			}
-			case 15:			// 画像受信
+			case SDK_EVENTTYPE_IMAGE_RECEIVE:			// 画像受信
 			{
 				msg.what = eventType;
 				msg.arg1 = errorCode;
@@ -301,7 +301,7 @@ public class ControlFFIR
 		{
 			Message msg = Message.obtain();
 
-			msg.what = 9;	// 検出完了
+			msg.what = SDK_EVENTTYPE_SEARCH_COMPLETE;	// 検出完了
 			// A cancel turns any result into a failure (arg1 = 0) and consumes the cancel flag.
 			if (isDetectCancel)
 			{
@@ -357,7 +357,7 @@ public class ControlFFIR
 					gpsInfo = GetGPSInfo();
 					Thread.sleep(200);
 					timout = timout + 200;
-				}while( timout < 10000 && gpsInfo.name == m_strNull);
+				}while( timout < GET_GPS_INFO_TIMEOUT && gpsInfo.name == m_strNull);
 
 				// GPS情報の取得に成功した場合
 				if(gpsInfo.name != m_strNull)
@@ -370,7 +370,7 @@ public class ControlFFIR
 					
 					// 位置情報設定完了を通知
 					Message msg = Message.obtain();
-					msg.what = 14;	// 位置情報設定完了
+					msg.what = SDK_EVENTTYPE_SET_GPSINFO;	// 位置情報設定完了
 					s_handler.sendMessage(msg);
 				}
 				else
@@ -498,7 +498,7 @@ public class ControlFFIR
 			if(null == m_locationManager.getProvider(LocationManager.GPS_PROVIDER))
 			{
 				// 必須モジュールなので、エラーを返す
-				errCode = 4145;
+				errCode = SDK_ERRCODE_NO_GPS;
 			}
 			else
 			{
@@ -510,7 +510,7 @@ public class ControlFFIR
 				if( -1 == hr || SDK_GPS_ENABLE_TIMEOUT <= hr )
 				{
 					// GPSが起動できない場合、エラーとする
-					errCode = 4146;
+					errCode = SDK_ERRCODE_OFF_GPS;
 				}
 				else
 				{
@@ -1654,7 +1654,7 @@ public class ControlFFIR
 				{
 					undoWifi(wifi, SDK_OPEN_TIMEOUT);
 					
-					return 8193;
+					return SDK_ERRCODE_COMMUNICATION;
 				}
 			}
 			else
@@ -1729,7 +1729,7 @@ public class ControlFFIR
 		{
 			// result is still 0 when the failure happened before Java_SDK_Open, so 8193 is
 			// returned instead of the SDK error number.
-			errCode = result == -1 ? GetErrorNumber() : 8193;
+			errCode = result == -1 ? GetErrorNumber() : SDK_ERRCODE_COMMUNICATION;
 			m_bConnStatus = ConnectionState.unconnected;
 		}
 

@@ -17,8 +17,8 @@ final class DialogDismissKeyListener implements DialogInterface.OnKeyListener {
 
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Key code 4 is the back key. Returning false leaves the event unconsumed.
-        if(4 == keyCode) {
+        // Returning false leaves the event unconsumed.
+        if(KeyEvent.KEYCODE_BACK == keyCode) {
             dialog.dismiss();
             this.activity.onStateChanged(this.message);
         }

@@ -19,7 +19,7 @@ final class GpsAssistTask implements Runnable {
             while(!this.controller.m_bIsStopGPSAssistFlg) {
                 // Detection starts only when both the connection and detect states count as idle.
                 // A -1 result resets detection to undetect.
-                if((this.controller.m_bConnStatus == ConnectionState.unconnect || this.controller.m_bConnStatus == ConnectionState.unconnected) && (this.controller.m_bDetectStatus == DetectState.undetect || this.controller.m_bDetectStatus == DetectState.undetected) && this.controller.Detect(ControlFFIR.s_strCameraSSIDFilter, 20000L) == -1L) {
+                if((this.controller.m_bConnStatus == ConnectionState.unconnect || this.controller.m_bConnStatus == ConnectionState.unconnected) && (this.controller.m_bDetectStatus == DetectState.undetect || this.controller.m_bDetectStatus == DetectState.undetected) && this.controller.Detect(ControlFFIR.s_strCameraSSIDFilter, 20000L) == ControlFFIR.SDK_ERROR) {
                     this.controller.m_bDetectStatus = DetectState.undetect;
                 }
 

@@ -26,8 +26,8 @@ final class ImageReadTask implements Runnable {
 			}
 			activity.expectedLength = ( int )( imageInfo.dataSize );
 			activity.receiveBuffer = new byte[]{ ( byte )0xf8, ( byte )0x9f };
-			// This full-size allocation is where OutOfMemoryError is expected; that path sends 202
-			// but leaves failCount unchanged.
+			// This full-size allocation is where OutOfMemoryError is expected; that path sends
+			// msgResetView but leaves failCount unchanged.
 			activity.receiveBuffer = new byte[ activity.expectedLength ];
 			// データブロック受信
 			long ret = activity.secondControl.ReadImage(
@@ -35,13 +35,13 @@ final class ImageReadTask implements Runnable {
 				activity.receiveBuffer,
 				activity.expectedLength
 			);
-			// Any nonzero ReadImage result counts as failure and is reported as 202 instead of
-			// 201.
+			// Any nonzero ReadImage result counts as failure and is reported as msgResetView
+			// instead of msgStart.
 			if ( 0 != ret ) {
 				throw new Exception( "画像取得に失敗しました。" );
 			}
 			Message msg2 = Message.obtain();
-			msg2.what = 201;
+			msg2.what = activity.msgStart;
 			activity.uiHandler.sendMessage( msg2 );
 		}
 		catch ( Exception ex ) {
@@ -49,14 +49,14 @@ final class ImageReadTask implements Runnable {
 			++activity.failCount;
 			// 失敗通知
 			Message msg2 = Message.obtain();
-			msg2.what = 202;
+			msg2.what = activity.msgResetView;
 			activity.uiHandler.sendMessage( msg2 );
 			ReceiverUtils.logError( "画像受信", ex );
 		}
 		catch ( OutOfMemoryError ex ) {
 			// OOMEが出るポイント
 			Message msg2 = Message.obtain();
-			msg2.what = 202;
+			msg2.what = activity.msgResetView;
 			activity.uiHandler.sendMessage( msg2 );
 			ReceiverUtils.logError( "画像受信", ex );
 			activity.showSavedDialog( true );

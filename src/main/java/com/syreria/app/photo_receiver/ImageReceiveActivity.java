@@ -113,18 +113,18 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
     private final int boxHeight = 480;
     
     // 結果取得用の値
-    private final int activityRequestCode = 1001;
-    private final String fileUriPrefix = "file://";
-    private final String savePath = "/fujifilm/Photo Receiver";
+    final int activityRequestCode = 1001;
+    final String fileUriPrefix = "file://";
+    final String savePath = "/fujifilm/Photo Receiver";
     
-    private final int msgStart = 201;
-    private final int msgResetView = 202;
-    private final int msgSaveAndClose = 203;
-    private final int msgOtherError = 204;
-    private final int msgArrowAnimate = 205;
+    final int msgStart = 201;
+    final int msgResetView = 202;
+    final int msgSaveAndClose = 203;
+    final int msgOtherError = 204;
+    final int msgArrowAnimate = 205;
     
     // 最大受信枚数
-    private final int maxImages = 30;
+    final int maxImages = 30;
  
     // 接続監視
     private final int monitorDelay = 1000;
@@ -447,7 +447,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
         // A new receive cycle is posted only when none is running and every cycle started so far
         // (animationCount) has also been counted in failCount. Otherwise the request is only
         // recorded in pendingCount, which the msgArrowAnimate case decrements.
-        case 1:
+        case ControlFFIR.SDK_EVENTTYPE_ADDIMAGE:
             // 矢印アニメーションと受信の開始を要求
             if (busy || failCount != animationCount) {
             } else {
@@ -459,7 +459,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
             pendingCount++;
             break;
 	            
-			case 6:
+			case ControlFFIR.SDK_EVENTTYPE_RECEIVE_COMPLETE:
 	            // 転送完了: 受信サイズを照合
 	            try {
 	                int current = msg.arg1;
@@ -750,7 +750,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 
 			// A command or receive failure ends the session with the saved-count dialog, which
 			// finishes the activity.
-			case (-1):
+			case ControlFFIR.SDK_EVENTTYPE_ERROR:
 	            //コマンドが送信出来なかったり、受信が出来なかったとき
 	            try {
 	                this.hideArrows();
@@ -783,7 +783,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
                 showUndoConnectDialog(StopReason.other);
                 break;
             // Code 7 marks the transfer as completed and shows the saved count without finishing.
-            case 7:
+            case ControlFFIR.SDK_EVENTTYPE_CAMERA_DISCONNECT:
             	completed = true;
             	finishRequested = true;
             	showSavedDialog(false);
@@ -1046,7 +1046,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 				terminateButton.setEnabled(false);
 			} else {
 				Message m = Message.obtain();
-				m.what = 1;
+				m.what = ControlFFIR.SDK_EVENTTYPE_ADDIMAGE;
 				messageHandler.sendMessage(m);
 			}
 

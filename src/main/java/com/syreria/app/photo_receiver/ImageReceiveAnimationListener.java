@@ -34,7 +34,7 @@ final class ImageReceiveAnimationListener implements Animation.AnimationListener
             delayHandler.postDelayed(new ImageReceiveDelayTask(this, delayHandler), 1000L);
             // Once 30 or more images are saved and the activity is not completed, the limit undo dialog
             // shows.
-            if(activity.savedCount >= 30 && !activity.completed) {
+            if(activity.savedCount >= activity.maxImages && !activity.completed) {
                 ImageReceiveActivity.showLimitUndoDialog(activity);
             }
         } catch(Exception e) {

@@ -16,10 +16,10 @@ final class ImageReceiveCompletion implements Runnable {
 	public final void run() {
 		try {
 			ImageReceiveActivity.combineImage( parent.owner.activity, parent.owner.activity.sampleBitmap );
-			// Message 205 is sent only while pendingCount is positive.
+			// msgArrowAnimate is sent only while pendingCount is positive.
 			if( 0 < parent.owner.activity.pendingCount ) {
 				Message msg1 = Message.obtain();
-				msg1.what = 205;
+				msg1.what = parent.owner.activity.msgArrowAnimate;
 				parent.owner.activity.uiHandler.sendMessage( msg1 );
 			}
 			parent.owner.activity.updateWaitVisibility();

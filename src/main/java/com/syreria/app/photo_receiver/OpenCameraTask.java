@@ -18,12 +18,12 @@ final class OpenCameraTask implements Runnable {
             // Uses the name field as the identifier and a 35000 ms timeout. Back-key cancellation
             // can set closing while this blocks.
             long errorCode = this.activity.ffirControl.Open(this.activity.nameEdit.getText().toString(), 35000);
-            // The user cancelled during Open. Send 101, and if Open succeeded anyway, offer the
+            // The user cancelled during Open. Send msgEnableButton, and if Open succeeded anyway, offer the
             // undo dialog.
             if(this.activity.closing) {
                 this.activity.closing = false;
                 Message m = Message.obtain();
-                m.what = 101;
+                m.what = this.activity.msgEnableButton;
                 this.activity.callbackHandler.sendMessage(m);
                 if(0L == errorCode) {
                     this.activity.showUndoDialog();
@@ -31,18 +31,18 @@ final class OpenCameraTask implements Runnable {
             } else {
                 this.activity.switchDialog.dismiss();
                 Message m = Message.obtain();
-                // Error 4102 is passed through as its own code. Any other non-zero result becomes
-                // 103, and success becomes 102.
+                // The busy error is passed through as its own code. Any other non-zero result becomes
+                // msgCannotConnect, and success becomes msgConnecting.
                 if(0L != errorCode) {
-                    if(4102L == errorCode) {
-                        m.what = 4102;
+                    if(ControlFFIR.SDK_ERRCODE_BUSY == errorCode) {
+                        m.what = ControlFFIR.SDK_ERRCODE_BUSY;
                         this.activity.callbackHandler.sendMessage(m);
                     } else {
-                        m.what = 103;
+                        m.what = this.activity.msgCannotConnect;
                         this.activity.callbackHandler.sendMessage(m);
                     }
                 } else {
-                    m.what = 102;
+                    m.what = this.activity.msgConnecting;
                     this.activity.callbackHandler.sendMessage(m);
                 }
             }

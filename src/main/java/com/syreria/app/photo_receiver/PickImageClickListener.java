@@ -25,13 +25,13 @@ final class PickImageClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         try {
-            Intent intent = new Intent("android.intent.action.PICK");
+            Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
 
             List<ResolveInfo> pickActivities = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
-            Intent mainIntent = new Intent("android.intent.action.MAIN");
-            mainIntent.addCategory("android.intent.category.LAUNCHER");
+            Intent mainIntent = new Intent(Intent.ACTION_MAIN);
+            mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             List<ResolveInfo> launcherActivities = activity.getPackageManager().queryIntentActivities(mainIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
             // Launcher entries whose package also handles PICK; a launcher entry is added once per
@@ -60,22 +60,21 @@ final class PickImageClickListener implements View.OnClickListener {
                     fixedIntent.setClassName(pickActivities.get(0).activityInfo.packageName,
                                                  pickActivities.get(0).activityInfo.name);
                 }
-                fixedIntent.setAction("android.intent.action.PICK_ACTIVITY");
+                fixedIntent.setAction(Intent.ACTION_PICK_ACTIVITY);
                 try {
                     // If setting the data or starting fails (newer platform versions refuse a plain
                     // file address), the intent is started once more without the data; a second
                     // failure falls to the outer catch.
-                    fixedIntent.setData(Uri.parse("file://" + Environment.getExternalStorageDirectory().toString() + "/fujifilm/Photo Receiver"));
+                    fixedIntent.setData(Uri.parse(activity.fileUriPrefix + Environment.getExternalStorageDirectory().toString() + activity.savePath));
                     activity.startActivity(fixedIntent);
                 } catch (Exception ex) {
                     fixedIntent.setData(null);
                     activity.startActivity(fixedIntent);
                 }
             } else {
-                Intent chooserIntent = new Intent("android.intent.action.PICK_ACTIVITY");
-                chooserIntent.putExtra("android.intent.extra.INTENT", intent);
-                // 1001 is the request code the chosen result comes back with.
-                activity.startActivityForResult(chooserIntent, 1001);
+                Intent chooserIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);
+                chooserIntent.putExtra(Intent.EXTRA_INTENT, intent);
+                                activity.startActivityForResult(chooserIntent, activity.activityRequestCode);
             }
         } catch (Exception ex) {
             ReceiverUtils.logError("ギャラリー", ex);

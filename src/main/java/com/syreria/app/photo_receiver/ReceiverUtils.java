@@ -1,5 +1,6 @@
 package com.syreria.app.photo_receiver;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -298,11 +299,11 @@ public final class ReceiverUtils {
     public static boolean hasRequiredPermissions(Context context) {
         Context appContext = context.getApplicationContext();
         PackageManager manager = appContext.getPackageManager();
-        boolean hasInternet = manager.checkPermission("android.permission.INTERNET", context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
-        boolean hasNetworkState = manager.checkPermission("android.permission.ACCESS_NETWORK_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
-        boolean hasWifiState = manager.checkPermission("android.permission.ACCESS_WIFI_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
-        boolean hasChangeWifiState = manager.checkPermission("android.permission.CHANGE_WIFI_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
-        boolean hasWriteStorage = manager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+        boolean hasInternet = manager.checkPermission(Manifest.permission.INTERNET, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+        boolean hasNetworkState = manager.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+        boolean hasWifiState = manager.checkPermission(Manifest.permission.ACCESS_WIFI_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+        boolean hasChangeWifiState = manager.checkPermission(Manifest.permission.CHANGE_WIFI_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+        boolean hasWriteStorage = manager.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
         return hasInternet && hasNetworkState && hasWifiState && hasChangeWifiState && hasWriteStorage;
     }
 
@@ -314,7 +315,7 @@ public final class ReceiverUtils {
         String dateStr = null;
         try {
             ExifInterface exif = new ExifInterface(path);
-            String dateTime = exif.getAttribute("DateTime");
+            String dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME);
             dateStr = dateTime == null ? "" : dateTime.substring(0, 10).replace(":", ".");
         } catch (Exception ignored) {
             // ignore
@@ -353,7 +354,7 @@ public final class ReceiverUtils {
         String resultName = null;
         try {
             ExifInterface exif = new ExifInterface(path);
-            String dateTime = exif.getAttribute("DateTime");
+            String dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME);
             String datePart = null;
             String timePart = null;
             if (dateTime != null) {

@@ -19,8 +19,8 @@ final class RetryDetectClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Blocks the click thread for up to 3000 ms.
         long error = this.activity.ffirControl.Detect("FUJIFILM-", 3000L);
-        // On -1 the canNotConnect dialog is shown. The retry dialog is dismissed either way.
-        if(-1L == error) {
+        // On SDK_ERROR the canNotConnect dialog is shown. The retry dialog is dismissed either way.
+        if(ControlFFIR.SDK_ERROR == error) {
             this.activity.showDialog(ConnectMessage.canNotConnect);
         }
 

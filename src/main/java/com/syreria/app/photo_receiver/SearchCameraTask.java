@@ -14,8 +14,8 @@ final class SearchCameraTask implements Runnable {
     public final void run() {
         try {
             long errorCode = this.owner.owner.activity.ffirControl.Detect("FUJIFILM-", 3000L);
-            // Only -1 shows the canNotConnect dialog. Other results produce no dialog here.
-            if(-1L == errorCode) {
+            // Only SDK_ERROR shows the canNotConnect dialog. Other results produce no dialog here.
+            if(ControlFFIR.SDK_ERROR == errorCode) {
                 this.owner.owner.activity.showDialog(ConnectMessage.canNotConnect);
             }
         } catch(Exception e) {

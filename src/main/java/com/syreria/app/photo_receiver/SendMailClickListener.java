@@ -26,14 +26,14 @@ final class SendMailClickListener implements View.OnClickListener {
         e.putString("myName", this.activity.nameEdit.getText().toString());
         e.commit();
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND");
+        intent.setAction(Intent.ACTION_SEND);
         // The message/rfc822 type limits the chooser to mail-capable apps.
         intent.setType("message/rfc822");
-        intent.putExtra("android.intent.extra.SUBJECT", this.activity.getResources().getString(R.string.MAIL_TEXT_TITLE));
+        intent.putExtra(Intent.EXTRA_SUBJECT, this.activity.getResources().getString(R.string.MAIL_TEXT_TITLE));
         // The body is the message text, a newline, then the introduction URL string resource.
         StringBuilder sb = (new StringBuilder()).append(this.activity.getResources().getString(R.string.MAIL_TEXT_MESSAGE));
         String extra = sb.append("\n").append(this.activity.getResources().getString(R.string.WEB_APP_INTRODUCTION_URL)).toString();
-        intent.putExtra("android.intent.extra.TEXT", extra);
+        intent.putExtra(Intent.EXTRA_TEXT, extra);
         this.activity.startActivity(intent);
     }
 }

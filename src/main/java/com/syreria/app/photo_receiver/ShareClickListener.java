@@ -23,7 +23,7 @@ final class ShareClickListener implements View.OnClickListener {
             ArrayList<Uri> uris = new ArrayList<Uri>();
             for (String path : activity.savedPaths) {
                 if (path != null) {
-                    uris.add(Uri.parse("file://" + path));
+                    uris.add(Uri.parse(activity.fileUriPrefix + path));
                 }
             }
             // With nothing saved there is nothing to share.

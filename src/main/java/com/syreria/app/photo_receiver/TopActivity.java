@@ -80,13 +80,13 @@ public class TopActivity extends Activity implements Handler.Callback {
 	private final int shortDelayMs = 500;
 	
 	/** 接続ボタン：活性化 */
-	private final int msgEnableButton = 101;
+	final int msgEnableButton = 101;
 	
 	/** 接続中ダイアログ表示 */
-	private final int msgConnecting = 102;
+	final int msgConnecting = 102;
 	
 	/** 接続不可ダイアログ表示 */
-	private final int msgCannotConnect = 103;
+	final int msgCannotConnect = 103;
 
 	/** 表示ダイアログ */
 	private AlertDialog.Builder dialogBuilder;
@@ -318,7 +318,7 @@ public class TopActivity extends Activity implements Handler.Callback {
         						// 接続中ダイアログなどを用意
         						initDialogs();
         						// カメラの検出開始
-        						if (-1L == ffirControl.Detect("FUJIFILM-", 3000L)) {
+        						if (ControlFFIR.SDK_ERROR == ffirControl.Detect("FUJIFILM-", 3000L)) {
         							showDialog(ConnectMessage.canNotConnect);
         						}
         					} catch (Exception e) {
@@ -436,7 +436,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 								initDialogs();
 
 								// 受信遷移
-								if (-1L == ffirControl.Detect("FUJIFILM-", 3000L)) {
+								if (ControlFFIR.SDK_ERROR == ffirControl.Detect("FUJIFILM-", 3000L)) {
 									showDialog(ConnectMessage.canNotConnect);
 								}
 					    	}
@@ -732,7 +732,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case -1:
+		case ControlFFIR.SDK_EVENTTYPE_ERROR:
 			// カメラまたはSDKのエラー
 			try {
 				if (shownDialogs.get(ConnectMessage.connectionRequest) != null
@@ -750,9 +750,9 @@ public class TopActivity extends Activity implements Handler.Callback {
 				// anything else shows canNotConnect. The undo dialog then re-enables the connect
 				// button after about 1 s.
 				long error = msg.arg1;
-				if (4102L == error) {
+				if (ControlFFIR.SDK_ERRCODE_BUSY == error) {
 					showDialog(ConnectMessage.busy);
-				} else if (8193L == error) {
+				} else if (ControlFFIR.SDK_ERRCODE_COMMUNICATION == error) {
 					showDialog(ConnectMessage.disconnect);
 				} else {
 					showDialog(ConnectMessage.canNotConnect);
@@ -762,7 +762,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 				ReceiverUtils.logError("カメラorSDKエラー", e);
 			}
 			break;
-		case 1:
+		case ControlFFIR.SDK_EVENTTYPE_ADDIMAGE:
 			// 画像受信画面に遷移
 			try {
 				// The handler is detached first so no further ControlFFIR messages reach this
@@ -815,27 +815,27 @@ public class TopActivity extends Activity implements Handler.Callback {
 				ReceiverUtils.logError("カメラ画像送信", e);
 			}
 			break;	
-		case 7:
+		case ControlFFIR.SDK_EVENTTYPE_CAMERA_DISCONNECT:
 			// 切断通知
 			receiving = true;
 			// A null shownDialogs means the receive screen has already taken over (case 1). The
 			// disconnect is stored with ControlFFIR instead, which onCreate clears on the next
 			// start.
 			if (shownDialogs == null) {
-				ControlFFIR.setLastEvent(7, 0);
+				ControlFFIR.setLastEvent(ControlFFIR.SDK_EVENTTYPE_CAMERA_DISCONNECT, ControlFFIR.SDK_ERRCODE_NOERR);
 			} else if (shownDialogs.get(ConnectMessage.connecting) != null
 					&& shownDialogs.get(ConnectMessage.connecting).isShowing()) {
 				shownDialogs.get(ConnectMessage.connecting).dismiss();
 			}
 			showDialog(ConnectMessage.disconnect);
 			break;
-		case 8:
+		case ControlFFIR.SDK_EVENTTYPE_SEARCHING:
 			// 検出開始
 			showDialog(ConnectMessage.connectionRequest);
 			// Each new search forgets whether the previous camera reported images.
 			receiveMode = -1;
 			break;
-		case 9:
+		case ControlFFIR.SDK_EVENTTYPE_SEARCH_COMPLETE:
 			// 検出終了
 			try {
 				// The cancel flag is consumed by the first detection-end message after a cancel.
@@ -956,7 +956,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 				ReceiverUtils.logError("検索終了", e);
 			}
 			break;
-		case 11: {
+		case ControlFFIR.SDK_EVENTTYPE_GET_CAMERA_MODE: {
 			// カメラ接続通知
 			long functionMode = 0L;
 			try {
@@ -964,12 +964,12 @@ public class TopActivity extends Activity implements Handler.Callback {
 				// Only camera modes 1, 4 and 6 proceed. Modes 2 and 17 go straight to the mismatch
 				// dialog. Any other mode first sends SetFunctionMode(7) and then shows the same
 				// mismatch dialog.
-				if (msg.arg1 != 1) {
-					if (msg.arg1 != 4 && msg.arg1 != 6) {
-						if (msg.arg1 != 2 && msg.arg1 != 17) {
+				if (msg.arg1 != ControlFFIR.SDK_MODE_IMAGE_RECEIVE) {
+					if (msg.arg1 != ControlFFIR.SDK_MODE_NEUTRAL && msg.arg1 != ControlFFIR.SDK_MODE_NEUTRAL20) {
+						if (msg.arg1 != ControlFFIR.SDK_MODE_IMAGE_VIEW && msg.arg1 != ControlFFIR.SDK_MODE_GPS_SET) {
 							ReceiverUtils.logDebug("フォトレシーバー",
 									"【障害】未知のカメラモードを受け取った");
-							ffirControl.SetFunctionMode(7);
+							ffirControl.SetFunctionMode(ControlFFIR.SDK_MODE_UNKNOWN);
 						}
 						ReceiverUtils.logDebug("フォトレシーバー", "【障害】カメラモードに相違");
 						ffirControl.Close();
@@ -999,11 +999,11 @@ public class TopActivity extends Activity implements Handler.Callback {
 				}
 				ReceiverUtils.logDebug("フォトレシーバー",
 						"カメラに\"１コマ送信／複数コマ送信\"を設定");
-				if (msg.arg1 == 1) {
-					functionMode = ffirControl.SetFunctionMode(1);
-				} else if (msg.arg1 == 4 || msg.arg1 == 6) {
+				if (msg.arg1 == ControlFFIR.SDK_MODE_IMAGE_RECEIVE) {
+					functionMode = ffirControl.SetFunctionMode(ControlFFIR.SDK_MODE_IMAGE_RECEIVE);
+				} else if (msg.arg1 == ControlFFIR.SDK_MODE_NEUTRAL || msg.arg1 == ControlFFIR.SDK_MODE_NEUTRAL20) {
 					ReceiverUtils.logDebug("フォトレシーバー", "画像受信Ver1.2モードをカメラに通知");
-					functionMode = ffirControl.SetFunctionMode(8);
+					functionMode = ffirControl.SetFunctionMode(ControlFFIR.SDK_MODE_NEUTRAL_IMAGE_RECEIVE);
 				}
 
 				ReceiverUtils.logDebug("フォトレシーバー", "カメラモードを設定 " + functionMode);
@@ -1019,13 +1019,13 @@ public class TopActivity extends Activity implements Handler.Callback {
 					}
 					break;
 				}
-				if (msg.arg1 != 1 && msg.arg1 != 2) {
+				if (msg.arg1 != ControlFFIR.SDK_MODE_IMAGE_RECEIVE && msg.arg1 != ControlFFIR.SDK_MODE_IMAGE_VIEW) {
 					ArrayList<Long> listVersion = new ArrayList<Long>();
 					// The returned list must hold at least two entries, otherwise the get calls
 					// throw and the catch logs it.
-					listVersion = ffirControl.GetFunctionVersion(57121);
+					listVersion = ffirControl.GetFunctionVersion(ControlFFIR.Fpcsh_VersionPhotoReceive);
 					long acVersion = listVersion.get(0), acRelative = listVersion.get(1);
-					ffirControl.SetFunctionVersion(57121, ReceiverUtils.minFreeSpace);
+					ffirControl.SetFunctionVersion(ControlFFIR.Fpcsh_VersionPhotoReceive, ReceiverUtils.minFreeSpace);
 				}
 			} catch (Exception e) {
 				ReceiverUtils.logError("カメラ接続通知", e);
@@ -1033,7 +1033,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 			break;
 		}
 		// arg1 0 records "no images"; any other value records "images present".
-		case 15:
+		case ControlFFIR.SDK_EVENTTYPE_IMAGE_RECEIVE:
 			// カメラ内画像の有無
 			if (msg.arg1 == 0) {
 				receiveMode = 0;
@@ -1053,7 +1053,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 			showDialog(ConnectMessage.canNotConnect);
 			break;
 		// Direct busy code, shown with the same dialog as error 4102 under message -1.
-		case 4102:
+		case ControlFFIR.SDK_ERRCODE_BUSY:
 			showDialog(ConnectMessage.busy);
 			break;
 		default:

@@ -38,7 +38,7 @@ final class WifiConnectionMonitor implements Runnable {
 				// 切断を通知
 				poster.activity.finishRequested = false;
 				Message msg4 = Message.obtain();
-				msg4.what = 203;
+				msg4.what = poster.activity.msgSaveAndClose;
 				poster.activity.uiHandler.sendMessage( msg4 );
 			}
 		}
