@@ -1,13 +1,13 @@
 package com.syreria.app.photo_receiver;
 
 /**
- * Plain public fields with no validation.
+ * The position items that the camera is sent, each already written as its text.
  */
 public final class CameraSettings {
-	public String name;
-	public String model;
-	public String version;
-	public String ssid;
-	public String address;
-	public String password;
+	public String latitude;
+	public String longitude;
+	public String altitude;
+	public String speed;
+	public String date;
+	public String time;
 }

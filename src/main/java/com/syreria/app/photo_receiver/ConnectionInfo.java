@@ -1,13 +1,13 @@
 package com.syreria.app.photo_receiver;
 
 /**
- * A mutable holder for an icon, label, count, index and text.
+ * What one connect dialog shows: its icon, title, message image, message text and name.
  */
 final class ConnectionInfo {
     private int iconId;
     private String label;
-    private int count;
-    private int index;
+    private int imageId;
+    private int messageId;
     private String text;
     final TopActivity activity;
 
@@ -19,8 +19,8 @@ final class ConnectionInfo {
         return this.iconId;
     }
 
-    public final void setCount(int count) {
-        this.count = count;
+    public final void setImageId(int imageId) {
+        this.imageId = imageId;
     }
 
     public final void setLabel(String label) {
@@ -30,12 +30,12 @@ final class ConnectionInfo {
     /**
      * iconId stays 0 until this is called.
      */
-    public final void resetIconId() {
+    public final void setCameraIcon() {
         this.iconId = R.drawable.camera_icon;
     }
 
-    public final void setIndex(int index) {
-        this.index = index;
+    public final void setMessageId(int messageId) {
+        this.messageId = messageId;
     }
 
     public final void setText(String text) {
@@ -46,12 +46,12 @@ final class ConnectionInfo {
         return this.label;
     }
 
-    public final int getCount() {
-        return this.count;
+    public final int getImageId() {
+        return this.imageId;
     }
 
-    public final int getIndex() {
-        return this.index;
+    public final int getMessageId() {
+        return this.messageId;
     }
 
     public final String getText() {

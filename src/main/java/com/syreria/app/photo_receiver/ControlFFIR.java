@@ -84,7 +84,7 @@ public class ControlFFIR
 				
 				if (isfound)
 				{
-					// The first hit waits 5 s and rescans through nBroadcastReceiver, so
+					// The first hit waits 5 s and rescans through mRestartBroadcastReceiver, so
 					// searchCamera works on fresh results. Later hits go straight to searchCamera.
 					if (startScanCount == 1)
 					{
@@ -143,12 +143,12 @@ public class ControlFFIR
 
 	private void InitGPSInfo()
 	{
-		m_gpsInfo.name			= m_strNull;
-		m_gpsInfo.model			= m_strNull;
-		m_gpsInfo.version		= m_strNull;
-		m_gpsInfo.ssid			= m_strNull;
-		m_gpsInfo.address		= m_strNull;
-		m_gpsInfo.password		= m_strNull;
+		m_gpsInfo.latitude	= m_strNull;
+		m_gpsInfo.longitude	= m_strNull;
+		m_gpsInfo.altitude	= m_strNull;
+		m_gpsInfo.speed		= m_strNull;
+		m_gpsInfo.date		= m_strNull;
+		m_gpsInfo.time		= m_strNull;
 	}
 
 	public static int SDKCallBackFunc( int hCamera, int eventType, int errorCode, int dataSize, String internalName )
@@ -297,7 +297,7 @@ public class ControlFFIR
 		// At most one failure message goes out per detection. After a failure the status becomes
 		// undetected, and later calls are silent until Close or StopGPSAssist resets it to
 		// undetect.
-		if (m_bDetectStatus != DetectState.undetected)
+		if (m_detectStatus != DetectState.undetected)
 		{
 			Message msg = Message.obtain();
 
@@ -313,7 +313,7 @@ public class ControlFFIR
 				// 検出失敗
 				msg.arg1 = 0;
 				msg.obj = strTargetSSID;
-				m_bDetectStatus = DetectState.undetected;
+				m_detectStatus = DetectState.undetected;
 			}
 			else
 			{
@@ -321,7 +321,7 @@ public class ControlFFIR
 				msg.arg1 = 1;
 				msg.obj = strTargetSSID;
 				s_strDetectedCameraSSID = strTargetSSID;
-				m_bDetectStatus = DetectState.detected;
+				m_detectStatus = DetectState.detected;
 			}
 
 			s_handler.sendMessage(msg);
@@ -345,25 +345,25 @@ public class ControlFFIR
 				
 				// GPSの取得が終わるまで、GPS情報を取得する
 				// タイムアウトは10秒
-				int timout = 0;
+				int timeout = 0;
 				
 				// Poll every 200 ms for at most 10000 ms, so GetGPSInfo runs up to 50 times.
-				// GetGPSInfo first resets every field to the m_strNull instance, so gpsInfo.name
-				// is that very instance until SetGPSInfoByLocation formats a new string. The
-				// reference test therefore means "no location yet".
+				// GetGPSInfo first resets every field to the m_strNull instance, so
+				// gpsInfo.latitude is that very instance until SetGPSInfoByLocation formats a new
+				// string. The reference test therefore means "no location yet".
 				do
 				{
 					// GPS Info かNetWork Info 更新間隔が1分なので200ミリ秒毎に更新されたかを確認
 					gpsInfo = GetGPSInfo();
 					Thread.sleep(200);
-					timout = timout + 200;
-				}while( timout < GET_GPS_INFO_TIMEOUT && gpsInfo.name == m_strNull);
+					timeout = timeout + 200;
+				}while( timeout < GET_GPS_INFO_TIMEOUT && gpsInfo.latitude == m_strNull);
 
 				// GPS情報の取得に成功した場合
-				if(gpsInfo.name != m_strNull)
+				if(gpsInfo.latitude != m_strNull)
 				{
 					// SDKにGPS情報を設定
-					if( Java_SDK_SetGPSInfo( m_hCamera, gpsInfo.name, gpsInfo.model, gpsInfo.version, gpsInfo.ssid, gpsInfo.address, gpsInfo.password ) != 0 )
+					if( Java_SDK_SetGPSInfo( m_hCamera, gpsInfo.latitude, gpsInfo.longitude, gpsInfo.altitude, gpsInfo.speed, gpsInfo.date, gpsInfo.time ) != 0 )
 					{
 						throw new Exception();
 					}
@@ -376,14 +376,14 @@ public class ControlFFIR
 				else
 				{
 					// SDKにNULL情報を設定
-					if( Java_SDK_SetGPSInfo( m_hCamera, gpsInfo.name, gpsInfo.model, gpsInfo.version, gpsInfo.ssid, gpsInfo.address, gpsInfo.password ) != 0 )
+					if( Java_SDK_SetGPSInfo( m_hCamera, gpsInfo.latitude, gpsInfo.longitude, gpsInfo.altitude, gpsInfo.speed, gpsInfo.date, gpsInfo.time ) != 0 )
 					{
 						throw new Exception();
 					}
 				}
 				
 				// 接続完了の場合かつエラーコールバックが来ていない場合
-				if(m_bConnStatus == ConnectionState.connected && !m_bIsErrorCallBack && !m_bIsClosedRequest)
+				if(m_connStatus == ConnectionState.connected && !m_bIsErrorCallBack && !m_bIsClosedRequest)
 				{
 					// SDK終了
 					Close();
@@ -437,13 +437,13 @@ public class ControlFFIR
 				{
 					double deg = Math.floor(latitude);
 					double min = (latitude - deg) * 60.0d;
-					m_gpsInfo.name = String.format(Locale.US, "%1$011.6f,N", deg * 100.0d + min);
+					m_gpsInfo.latitude = String.format(Locale.US, "%1$011.6f,N", deg * 100.0d + min);
 				}
 				else
 				{
 					double deg = Math.floor(-latitude);
 					double min = (-latitude - deg) * 60.0d;
-					m_gpsInfo.name = String.format(Locale.US, "%1$011.6f,S", deg * 100.0d + min);
+					m_gpsInfo.latitude = String.format(Locale.US, "%1$011.6f,S", deg * 100.0d + min);
 				}
 
 				// Same layout with three degree digits, zero-padded to 12. For example, 139.75
@@ -452,27 +452,27 @@ public class ControlFFIR
 				{
 					double deg = Math.floor(longitude);
 					double min = (longitude - deg) * 60.0d;
-					m_gpsInfo.model = String.format(Locale.US, "%1$012.6f,E", deg * 100.0d + min);
+					m_gpsInfo.longitude = String.format(Locale.US, "%1$012.6f,E", deg * 100.0d + min);
 				}
 				else
 				{
 					double deg = Math.floor(-longitude);
 					double min = (-longitude - deg) * 60.0d;
-					m_gpsInfo.model = String.format(Locale.US, "%1$012.6f,W", deg * 100.0d + min);
+					m_gpsInfo.longitude = String.format(Locale.US, "%1$012.6f,W", deg * 100.0d + min);
 				}
 
 				double altitude = location.getAltitude();
 
 				// For example, 12.5 m gives "00012.50,M".
-				m_gpsInfo.version = String.format(Locale.US, "%1$08.2f,M", altitude);
+				m_gpsInfo.altitude = String.format(Locale.US, "%1$08.2f,M", altitude);
 
 				float speed = location.getSpeed();
 				// getSpeed is m/s, so 10 m/s gives 36.0, written as "036.0,K".
 				double speedKnot = speed * 60 * 60 / 1000;
 
-				m_gpsInfo.ssid = String.format(Locale.US, "%1$05.1f,K", speedKnot);
-				m_gpsInfo.address = dateFormat.format(date);
-				m_gpsInfo.password = timeFormat.format(date);
+				m_gpsInfo.speed = String.format(Locale.US, "%1$05.1f,K", speedKnot);
+				m_gpsInfo.date = dateFormat.format(date);
+				m_gpsInfo.time = timeFormat.format(date);
 			}
 		}
 		catch (Exception ex)
@@ -830,7 +830,7 @@ public class ControlFFIR
 			// Nothing found after the 5 s rescan: go back to the normal receiver and scan again.
 			if(!isDetected && isRestartScan)
 			{
-				s_activity.unregisterReceiver(nBroadcastReceiver);
+				s_activity.unregisterReceiver(mRestartBroadcastReceiver);
 				
 				// 再度スキャン
 				startScan(wifi, false);
@@ -880,11 +880,11 @@ public class ControlFFIR
 			SendEventSearchComplete();
 			
 			// isRestartScan is set only while this search runs on the rescan's results, and then
-			// nBroadcastReceiver is still registered.
+			// mRestartBroadcastReceiver is still registered.
 			if(isRestartScan )
 			{
 				// 登録済Broadcastを解除
-				s_activity.unregisterReceiver(nBroadcastReceiver);
+				s_activity.unregisterReceiver(mRestartBroadcastReceiver);
 			}
 		} 
 		catch (Exception e) 
@@ -953,7 +953,7 @@ public class ControlFFIR
 		else
 		{
 			// 再スキャン用のBroadcastを登録
-			s_activity.registerReceiver(nBroadcastReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+			s_activity.registerReceiver(mRestartBroadcastReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		}
 		
 		isRegisteredBroadCastReceiver = true;
@@ -1038,12 +1038,12 @@ public class ControlFFIR
 	private native int Java_SDK_Open( int isEmulator, String ipAddr, int port );
 	private static native int Java_SDK_SetOpenSocket( int hCamera, int fileID, int port);
 	private native int Java_SDK_ReadImage( int hCamera, int imageNo, byte[] pDataReceive, long dataSize );
-	private native int Java_SDK_ReadImageInfo( int hCamera, int imageNo, String pBLData2 );
+	private native int Java_SDK_ReadImageInfo( int hCamera, int imageNo, String blData );
 	private native int Java_SDK_ReadThumbnail( int hCamera, int imageNo, byte[] pDataReceive, int dataSize );
 	private native int Java_SDK_SetDebugMode( int isDebugMode );
 	private native int Java_SDK_SetFunctionMode( int hCamera, int functionMode );
 	private native int Java_SDK_SetFunctionVersion( int hCamera, int function, long version );
-	private native int Java_SDK_SetGPSInfo( int hCamera, String strGPSItemInfo, String strGPSItemInfo2, String strGPSItemInfo3, String strGPSItemInfo4, String strGPSItemInfo5, String strGPSItemInfo6 );
+	private native int Java_SDK_SetGPSInfo( int hCamera, String latitude, String longitude, String altitude, String speed, String date, String time );
 	// 実寸の画像を圧縮
 	private native int Java_SDK_SetImageCompressionRealInfo( int hCamera, int ImageCompressionValue );
 	private native int Java_SDK_SetImageForceCompression( int hCamera, int ImageCompressionValue );
@@ -1325,9 +1325,9 @@ public class ControlFFIR
 	 * from undetect or detected, but sends nothing once it has set undetected, until Close or
 	 * StopGPSAssist resets it.
 	 */
-	DetectState m_bDetectStatus = DetectState.undetect;
-	ConnectionState m_bConnStatus = ConnectionState.unconnect;
-	GpsAssistState m_bGPSAssistStatus = GpsAssistState.unassist;
+	DetectState m_detectStatus = DetectState.undetect;
+	ConnectionState m_connStatus = ConnectionState.unconnect;
+	GpsAssistState m_GPSAssistStatus = GpsAssistState.unassist;
 	boolean m_bIsStopGPSAssistFlg;
 
 	static String s_strCameraSSIDFilter;
@@ -1366,7 +1366,7 @@ public class ControlFFIR
 	static long  detectTimeout = 0;
 
 	final BroadcastReceiver mBroadcastReceiver = new WifiScanReceiver(this);
-	final BroadcastReceiver nBroadcastReceiver = new RestartScanReceiver(this);
+	final BroadcastReceiver mRestartBroadcastReceiver = new RestartScanReceiver(this);
 	
 	/**
 	 * Created when the class is first used, which loads the native libraries and initialises the
@@ -1477,8 +1477,8 @@ public class ControlFFIR
 			errCode = GetErrorNumber();
 		}
 
-		m_bConnStatus = ConnectionState.unconnect;
-		m_bDetectStatus = DetectState.undetect;
+		m_connStatus = ConnectionState.unconnect;
+		m_detectStatus = DetectState.undetect;
 
 		return errCode;
 	}
@@ -1527,7 +1527,7 @@ public class ControlFFIR
 	/**
 	 * Returns [error code, version] as Longs. The version is 0 on failure.
 	 */
-	public ArrayList GetFunctionVersion(int functionKind2)
+	public ArrayList GetFunctionVersion(int functionKind)
 	{
 		ArrayList retArrayList = new ArrayList();
 		long verNo = 0;
@@ -1535,7 +1535,7 @@ public class ControlFFIR
 
 		try
 		{
-			int result = Java_SDK_GetFunctionVersion(m_hCamera, functionKind2);
+			int result = Java_SDK_GetFunctionVersion(m_hCamera, functionKind);
 			if (result == -1)
 			{
 				throw new Exception();
@@ -1602,7 +1602,7 @@ public class ControlFFIR
 	public long Open(String ipAddr, int port)
 	{
 		m_BeforeNetworkId = -1;
-		m_bConnStatus = ConnectionState.connecting;
+		m_connStatus = ConnectionState.connecting;
 		
 		m_bIsFinishedSetFunctionModeFlg = false;
 		isClosedFlg = false;
@@ -1620,7 +1620,7 @@ public class ControlFFIR
 			
 			m_BeforeNetworkId = wifi.getConnectionInfo().getNetworkId();
 			
-			boolean result1Array = false;
+			boolean enabled = false;
 			int timeout = 0;
 			
 			// Connect only when the camera network is not already current. If it is,
@@ -1628,13 +1628,13 @@ public class ControlFFIR
 			if(m_BeforeNetworkId != enableConnectNetworkId)
 			{
 				// NetworkIdを参照し、見つかったSSIDを上書きして接続
-				result1Array = wifi.enableNetwork(enableConnectNetworkId, true );
+				enabled = wifi.enableNetwork(enableConnectNetworkId, true );
 				
 				// Retry enableNetwork every 100 ms for up to SDK_OPEN_TIMEOUT (40000 ms). On
 				// timeout, Wi-Fi is restored and 8193 (SDK_ERRCODE_COMMUNICATION) is returned.
 				for (timeout = 0; timeout < SDK_OPEN_TIMEOUT; timeout += 100)
 				{
-					if(result1Array)
+					if(enabled)
 					{
 						if (wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
 						{
@@ -1643,7 +1643,7 @@ public class ControlFFIR
 					}
 					else
 					{
-						result1Array = wifi.enableNetwork(enableConnectNetworkId, true );
+						enabled = wifi.enableNetwork(enableConnectNetworkId, true );
 					}
 					
 					Thread.sleep(100);
@@ -1723,14 +1723,14 @@ public class ControlFFIR
 			m_bIsErrorCallBack = false;
 			m_bIsClosedRequest = false;
 
-			m_bConnStatus = ConnectionState.connected;
+			m_connStatus = ConnectionState.connected;
 		}
 		catch (Exception ex)
 		{
 			// result is still 0 when the failure happened before Java_SDK_Open, so 8193 is
 			// returned instead of the SDK error number.
 			errCode = result == -1 ? GetErrorNumber() : SDK_ERRCODE_COMMUNICATION;
-			m_bConnStatus = ConnectionState.unconnected;
+			m_connStatus = ConnectionState.unconnected;
 		}
 
 		return errCode;
@@ -1798,8 +1798,7 @@ public class ControlFFIR
 
 		try
 		{
-			int len = imageLen;
-			int result = Java_SDK_ReadThumbnail(m_hCamera, imageNo, data, len);
+			int result = Java_SDK_ReadThumbnail(m_hCamera, imageNo, data, imageLen);
 			if (result == -1)
 			{
 				throw new Exception();
@@ -1977,7 +1976,7 @@ public class ControlFFIR
 
 			// Blocks the caller, checking once a second, until the assist task leaves the
 			// assisting state.
-			while (m_bGPSAssistStatus == GpsAssistState.assisting)
+			while (m_GPSAssistStatus == GpsAssistState.assisting)
 			{
 				Thread.sleep(1000);
 			}
@@ -1994,8 +1993,8 @@ public class ControlFFIR
 				StopNetWorkLocationListener();
 			}
 
-			m_bConnStatus = ConnectionState.unconnect;
-			m_bDetectStatus = DetectState.undetect;
+			m_connStatus = ConnectionState.unconnect;
+			m_detectStatus = DetectState.undetect;
 		}
 		catch (Exception ex)
 		{

@@ -21,7 +21,7 @@ final class DetectStartTask implements Runnable {
         // The searching message is sent before detection starts.
         l_msg.what = ControlFFIR.SDK_EVENTTYPE_SEARCHING;
         ControlFFIR.s_handler.sendMessage(l_msg);
-        this.controller.m_bDetectStatus = DetectState.detecting;
+        this.controller.m_detectStatus = DetectState.detecting;
 
         try {
             this.controller.m_detectStartTime = System.currentTimeMillis();
@@ -39,7 +39,7 @@ final class DetectStartTask implements Runnable {
             l_resultMsg.arg1 = 0;
             l_resultMsg.obj = ControlFFIR.strTargetSSID;
             ControlFFIR.s_handler.sendMessage(l_resultMsg);
-            this.controller.m_bDetectStatus = DetectState.undetected;
+            this.controller.m_detectStatus = DetectState.undetected;
         }
 
     }

@@ -18,7 +18,7 @@ final class DetectWaitTask implements Runnable {
 
         while(true) {
             // The loop leaves as soon as the detect state stops being detecting.
-            while(l_waitTime <= 20000L && this.owner.controller.m_bDetectStatus == DetectState.detecting) {
+            while(l_waitTime <= 20000L && this.owner.controller.m_detectStatus == DetectState.detecting) {
                 try {
                     if(!ControlFFIR.isDetectCancel) {
                         synchronized(this.lock) {
@@ -36,7 +36,7 @@ final class DetectWaitTask implements Runnable {
                     } else {
                         ReceiverUtils.logDebug(ControlFFIR.class.getSimpleName(), "Search Cancel Detect.");
                         // isRestartScan decides which of the two receivers is unregistered.
-                        this.owner.controller.unregisterBroadcastReceiver(!ControlFFIR.isRestartScan?this.owner.controller.mBroadcastReceiver:this.owner.controller.nBroadcastReceiver);
+                        this.owner.controller.unregisterBroadcastReceiver(!ControlFFIR.isRestartScan?this.owner.controller.mBroadcastReceiver:this.owner.controller.mRestartBroadcastReceiver);
                         this.owner.controller.SendEventSearchComplete();
                         break;
                     }

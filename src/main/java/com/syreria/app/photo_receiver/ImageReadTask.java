@@ -14,7 +14,7 @@ final class ImageReadTask implements Runnable {
 			ReceiverUtils.logMemoryUsage( "Heap(受信開始)" );
 			ImageInfo imageInfo = new ImageInfo();
 			// 画像情報を取得
-			activity.secondControl.ReadImageInfo(
+			activity.readControl.ReadImageInfo(
 				1,
 				null,
 				imageInfo
@@ -27,10 +27,10 @@ final class ImageReadTask implements Runnable {
 			activity.expectedLength = ( int )( imageInfo.dataSize );
 			activity.receiveBuffer = new byte[]{ ( byte )0xf8, ( byte )0x9f };
 			// This full-size allocation is where OutOfMemoryError is expected; that path sends
-			// msgResetView but leaves failCount unchanged.
+			// msgResetView but leaves finishedCount unchanged.
 			activity.receiveBuffer = new byte[ activity.expectedLength ];
 			// データブロック受信
-			long ret = activity.secondControl.ReadImage(
+			long ret = activity.readControl.ReadImage(
 				1,
 				activity.receiveBuffer,
 				activity.expectedLength
@@ -40,24 +40,24 @@ final class ImageReadTask implements Runnable {
 			if ( 0 != ret ) {
 				throw new Exception( "画像取得に失敗しました。" );
 			}
-			Message msg2 = Message.obtain();
-			msg2.what = activity.msgStart;
-			activity.uiHandler.sendMessage( msg2 );
+			Message msg = Message.obtain();
+			msg.what = activity.msgStart;
+			activity.uiHandler.sendMessage( msg );
 		}
 		catch ( Exception ex ) {
 			activity.updateWaitVisibility();
-			++activity.failCount;
+			++activity.finishedCount;
 			// 失敗通知
-			Message msg2 = Message.obtain();
-			msg2.what = activity.msgResetView;
-			activity.uiHandler.sendMessage( msg2 );
+			Message msg = Message.obtain();
+			msg.what = activity.msgResetView;
+			activity.uiHandler.sendMessage( msg );
 			ReceiverUtils.logError( "画像受信", ex );
 		}
 		catch ( OutOfMemoryError ex ) {
 			// OOMEが出るポイント
-			Message msg2 = Message.obtain();
-			msg2.what = activity.msgResetView;
-			activity.uiHandler.sendMessage( msg2 );
+			Message msg = Message.obtain();
+			msg.what = activity.msgResetView;
+			activity.uiHandler.sendMessage( msg );
 			ReceiverUtils.logError( "画像受信", ex );
 			activity.showSavedDialog( true );
 		}

@@ -99,7 +99,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
     private View switchArea;
     
     // カメラ制御
-	ControlFFIR secondControl;
+	ControlFFIR readControl;
 	ControlFFIR receiverControl;
 	
     // カメラ通信のハンドラー
@@ -177,14 +177,14 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 		}
 	}
 	
-    // 受信失敗数
-	int failCount = 0;
+    // 受信終了数（成功・失敗とも）
+	int finishedCount = 0;
 	private int[][] gridOffsets = {new int[2], new int[2], new int[2], new int[2], new int[2]};
 	// ローテート表示
-	final void drawRotatedImage(Bitmap original, Bitmap conbined) {
+	final void drawRotatedImage(Bitmap original, Bitmap combined) {
     	// Every call draws onto the same combined bitmap, so earlier images stay visible
     	// underneath the new one.
-    	Canvas comcanvas = new Canvas(conbined);
+    	Canvas canvas = new Canvas(combined);
     	// ImageViewのサイズを取得
 		int width = receiveImage.getWidth();
 		int height = receiveImage.getHeight();
@@ -207,15 +207,15 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 		final int left = (combineView.getWidth() - width) / 2 + gridOffsets[(savedCount - 1) % gridOffsets.length][0];
 		final int top = (combineView.getHeight() - height) / 2 + gridOffsets[(savedCount - 1) % gridOffsets.length][1];
 		// ローテート
-		comcanvas.rotate(this.readExifRotation() + rotationOffsets[(savedCount - 1) % rotationOffsets.length],
+		canvas.rotate(this.readExifRotation() + rotationOffsets[(savedCount - 1) % rotationOffsets.length],
 				width/2 + left, height/2 + top);
 		// ペーストする領域
 		Rect src = new Rect(0,0,original.getWidth(),original.getHeight());
 		// ペースト先座標
-		Rect dist = new Rect(left, top, left + width, top + height);
+		Rect dst = new Rect(left, top, left + width, top + height);
 		// ペースト
-		comcanvas.drawBitmap(original, src, dist, null);
-		combineView.setImageBitmap(conbined);
+		canvas.drawBitmap(original, src, dst, null);
+		combineView.setImageBitmap(combined);
 	}
 
 	private void showUndoConnectDialog(final StopReason reason) {
@@ -445,11 +445,11 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 		// below. A message matches at most one of them, because no code appears in both.
 		switch (msg.what) {
         // A new receive cycle is posted only when none is running and every cycle started so far
-        // (animationCount) has also been counted in failCount. Otherwise the request is only
-        // recorded in pendingCount, which the msgArrowAnimate case decrements.
+        // (animationCount) has also been counted in finishedCount. Otherwise the request is
+        // only recorded in pendingCount, which the msgArrowAnimate case decrements.
         case ControlFFIR.SDK_EVENTTYPE_ADDIMAGE:
             // 矢印アニメーションと受信の開始を要求
-            if (busy || failCount != animationCount) {
+            if (busy || finishedCount != animationCount) {
             } else {
                 Message arrowAnim = Message.obtain();
                 arrowAnim.what = msgArrowAnimate;
@@ -465,11 +465,11 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 	                int current = msg.arg1;
 
 	                // arg1 holds the received byte count. If it differs from expectedLength the
-	                // transfer counts as failed: busy is cleared and failCount rises, so the next
-	                // code 1 can start a cycle again.
+	                // transfer counts as failed: busy is cleared and finishedCount rises, so the
+	                // next code 1 can start a cycle again.
 	                if (this.expectedLength != current) {
 	                    busy = false;
-	                    failCount++;
+	                    finishedCount++;
 	                    this.hideArrows();
 	                    this.updateWaitVisibility();
 	                } else {
@@ -624,7 +624,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 	                }
 	            } catch (Exception e) {
 	                busy = false;
-	                failCount++;
+	                finishedCount++;
 	                ReceiverUtils.logError("本画像転送完了", e);
 	            } catch (OutOfMemoryError e) {
 	            	ReceiverUtils.logError("本画像転送完了", e);
@@ -637,7 +637,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
         case msgArrowAnimate:
             try {
                 // pendingCount drops for the request being served. animationCount counts started
-                // cycles and is compared with failCount in case 1.
+                // cycles and is compared with finishedCount in case 1.
                 pendingCount--;
 
                 // At the 30-image limit only the counters change: no arrows are shown and no read
@@ -735,7 +735,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 
             } catch (Exception e) {
                 busy = false;
-                failCount++;
+                finishedCount++;
 
                 this.hideArrows();
                 this.updateWaitVisibility();
@@ -1021,8 +1021,8 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 			receiverControl.SetHandler(uiHandler);
 			
 			
-			secondControl  = ControlFFIR.GetInstance();
-			secondControl.SetActivity(this);
+			readControl  = ControlFFIR.GetInstance();
+			readControl.SetActivity(this);
 			
 			// uiHandler and messageHandler both use this activity as their callback, so messages
 			// sent through either one arrive in handleMessage.
@@ -1137,7 +1137,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 			}
 			
 			// 更新中の写真のサイズを調整
-			ViewGroup.LayoutParams paramsss = receiveImage.getLayoutParams();
+			ViewGroup.LayoutParams params = receiveImage.getLayoutParams();
 			// 0.75 and 0.5106383 equal 480/640 and 480/940, the box size over the reference size.
 			// The photo view is kept square.
 			int maxWidth = (int)(display.getWidth() * 0.75f);
@@ -1145,13 +1145,13 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 			// If the scattered images could leave switchArea, the square is shrunk by three times
 			// the largest offset on each axis.
 			if (maxHeight + maxOffsetY * 3 > switchArea.getHeight()) {
-				paramsss.width = Math.min(switchArea.getWidth() - maxOffsetX * 3, switchArea.getHeight() - maxOffsetY * 3);
-				paramsss.height = paramsss.width;
+				params.width = Math.min(switchArea.getWidth() - maxOffsetX * 3, switchArea.getHeight() - maxOffsetY * 3);
+				params.height = params.width;
 			} else {
-				paramsss.width = Math.min(maxWidth, maxHeight);
-				paramsss.height = paramsss.width;
+				params.width = Math.min(maxWidth, maxHeight);
+				params.height = params.width;
 			}
-			receiveImage.setLayoutParams(paramsss);
+			receiveImage.setLayoutParams(params);
 			ReceiverUtils.logMemoryUsage("Heap(受信画面生成)");
 		} catch (Exception e) {
 			ReceiverUtils.logError("文字サイズ調整", e);

@@ -18,12 +18,12 @@ final class ImageReceiveCompletion implements Runnable {
 			ImageReceiveActivity.combineImage( parent.owner.activity, parent.owner.activity.sampleBitmap );
 			// msgArrowAnimate is sent only while pendingCount is positive.
 			if( 0 < parent.owner.activity.pendingCount ) {
-				Message msg1 = Message.obtain();
-				msg1.what = parent.owner.activity.msgArrowAnimate;
-				parent.owner.activity.uiHandler.sendMessage( msg1 );
+				Message msg = Message.obtain();
+				msg.what = parent.owner.activity.msgArrowAnimate;
+				parent.owner.activity.uiHandler.sendMessage( msg );
 			}
 			parent.owner.activity.updateWaitVisibility();
-			++parent.owner.activity.failCount;
+			++parent.owner.activity.finishedCount;
 		}
 		catch ( Exception ex ) {
 			ReceiverUtils.logError( "画像受信アニメーション", ex );

@@ -40,7 +40,7 @@ final class ResetClickListener implements View.OnClickListener {
             // Both handlers are cleared before the new activity is started and before any bitmap
             // is recycled.
             activity.receiverControl.SetHandler(null);
-            activity.secondControl.SetHandler(null);
+            activity.readControl.SetHandler(null);
 
             // The enum constant's name is used as the extra key.
             Intent intent = new Intent(activity.getApplication(), TopActivity.class);

@@ -31,8 +31,8 @@ final class SendMailClickListener implements View.OnClickListener {
         intent.setType("message/rfc822");
         intent.putExtra(Intent.EXTRA_SUBJECT, this.activity.getResources().getString(R.string.MAIL_TEXT_TITLE));
         // The body is the message text, a newline, then the introduction URL string resource.
-        StringBuilder sb = (new StringBuilder()).append(this.activity.getResources().getString(R.string.MAIL_TEXT_MESSAGE));
-        String extra = sb.append("\n").append(this.activity.getResources().getString(R.string.WEB_APP_INTRODUCTION_URL)).toString();
+        String extra = this.activity.getResources().getString(R.string.MAIL_TEXT_MESSAGE) + "\n"
+                + this.activity.getResources().getString(R.string.WEB_APP_INTRODUCTION_URL);
         intent.putExtra(Intent.EXTRA_TEXT, extra);
         this.activity.startActivity(intent);
     }

@@ -140,10 +140,10 @@ public class TopActivity extends Activity implements Handler.Callback {
 	boolean receiving = false;
 	
 	/** カメラ内画像の有無（-1:未取得、0:なし、1:あり） */
-	private int receiveMode = -1;
+	private int imagesInCamera = -1;
 	
-	/** 接続ステート */
-	int pendingState = 0;
+	/** 接続中アイコンのコマ */
+	int waveFrame = 0;
 
 	/** アプリ接続画面の初期化 */
 	@Override
@@ -356,7 +356,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 						.getDefaultDisplay();
 				
 				// 文字描画領域にあわせてフォントサイズを調節
-		    	float zoom3 = 20.0f / (float) ((TextView)findViewById(
+		    	float zoom = 20.0f / (float) ((TextView)findViewById(
 		    			R.id.textViewVersionInfoTmp)).getHeight();
 		    	
 		    	//　アプリ名の設置
@@ -385,7 +385,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 		    	int width = disp.getWidth();
 		    	nameEdit.setWidth(   width * 67/100);
 		    	nameEdit.setHeight( disp.getHeight() * 6/100);
-		    	int fontsize = (int)(nameEdit.getHeight() * zoom3);
+		    	int fontsize = (int)(nameEdit.getHeight() * zoom);
 		    	// substring(0,0) always passes an empty string, so the fitted size does not depend
 		    	// on the current name.
 		    	int ruler = ReceiverUtils.fitTextSize(
@@ -460,8 +460,8 @@ public class TopActivity extends Activity implements Handler.Callback {
 
 	/** ダイアログ初期化 */
 	final void initDialogs() {
-		// Dialog contents are rebuilt on every connect attempt. setCount holds a drawable id and
-		// setIndex a string id, as showDialog reads them. apName may still be null on the first
+		// Dialog contents are rebuilt on every connect attempt. setImageId holds a drawable id and
+		// setMessageId a string id, as showDialog reads them. apName may still be null on the first
 		// attempt.
 		try {
 			// 自機の名前（未入力の場合は保持している名前を使う）
@@ -471,60 +471,60 @@ public class TopActivity extends Activity implements Handler.Callback {
 			}
 
 			ConnectionInfo connectBusy = new ConnectionInfo(this);
-			connectBusy.resetIconId();
+			connectBusy.setCameraIcon();
 			connectBusy.setLabel(apName);
-			connectBusy.setCount(R.drawable.ic_dialog_alert);
-			connectBusy.setIndex(R.string.DLG_TEXT_BUSY);
+			connectBusy.setImageId(R.drawable.ic_dialog_alert);
+			connectBusy.setMessageId(R.string.DLG_TEXT_BUSY);
 			connectBusy.setText(myName);
 			stateDialogs.put(ConnectMessage.busy, connectBusy);
 			
 			ConnectionInfo connect = new ConnectionInfo(this);
-			connect.resetIconId();
+			connect.setCameraIcon();
 			connect.setLabel(apName);
-			connect.setCount(R.drawable.wave1_icon);
-			connect.setIndex(R.string.DLG_TEXT_CONNECTING);
+			connect.setImageId(R.drawable.wave1_icon);
+			connect.setMessageId(R.string.DLG_TEXT_CONNECTING);
 			connect.setText(myName);
 			stateDialogs.put(ConnectMessage.connecting, connect);
 
 			ConnectionInfo connectError = new ConnectionInfo(this);
-			connectError.resetIconId();
+			connectError.setCameraIcon();
 			connectError.setLabel(apName);
-			connectError.setCount(R.drawable.ic_dialog_alert);
-			connectError.setIndex(R.string.DLG_TEXT_CAN_NOT_CONNECT);
+			connectError.setImageId(R.drawable.ic_dialog_alert);
+			connectError.setMessageId(R.string.DLG_TEXT_CAN_NOT_CONNECT);
 			connectError.setText(myName);
 			stateDialogs.put(ConnectMessage.disconnect, connectError);
 
 			ConnectionInfo connectingRequest = new ConnectionInfo(this);
-			connectingRequest.resetIconId();
+			connectingRequest.setCameraIcon();
 			connectingRequest.setLabel(blankName);
-			connectingRequest.setCount(R.drawable.wave1_icon);
-			connectingRequest.setIndex(R.string.DLG_TEXT_SEARCHING);
+			connectingRequest.setImageId(R.drawable.wave1_icon);
+			connectingRequest.setMessageId(R.string.DLG_TEXT_SEARCHING);
 			connectingRequest.setText(myName);
 			stateDialogs.put(ConnectMessage.connectionRequest, connectingRequest);
 
 			ConnectionInfo connectNotfound = new ConnectionInfo(this);
-			connectNotfound.resetIconId();
+			connectNotfound.setCameraIcon();
 			connectNotfound.setLabel(blankName);
-			connectNotfound.setCount(R.drawable.ic_dialog_alert);
-			connectNotfound.setIndex(R.string.DLG_TEXT_NOT_FOUND);
+			connectNotfound.setImageId(R.drawable.ic_dialog_alert);
+			connectNotfound.setMessageId(R.string.DLG_TEXT_NOT_FOUND);
 			connectNotfound.setText(myName);
 			stateDialogs.put(ConnectMessage.notFoundError, connectNotfound);
 
 			// 以下はAPが不明なので、AP名は設定しない
 			ConnectionInfo connectCameraError = new ConnectionInfo(this);
-			connectCameraError.setCount(R.drawable.ic_dialog_alert);
-			connectCameraError.setIndex(R.string.DLG_TEXT_CAN_NOT_CONNECT);
+			connectCameraError.setImageId(R.drawable.ic_dialog_alert);
+			connectCameraError.setMessageId(R.string.DLG_TEXT_CAN_NOT_CONNECT);
 			stateDialogs.put(ConnectMessage.canNotConnect, connectCameraError);
 
 			ConnectionInfo connectNoFile = new ConnectionInfo(this);
-			connectNoFile.setCount(R.drawable.ic_dialog_alert);
-			connectNoFile.setIndex(R.string.DLG_TEXT_CAMERA_NO_FILE);
+			connectNoFile.setImageId(R.drawable.ic_dialog_alert);
+			connectNoFile.setMessageId(R.string.DLG_TEXT_CAMERA_NO_FILE);
 			connectNoFile.setText(myName);
 			stateDialogs.put(ConnectMessage.noFile, connectNoFile);
 
 			ConnectionInfo connectMismatch = new ConnectionInfo(this);
-			connectMismatch.setCount(R.drawable.ic_dialog_alert);
-			connectMismatch.setIndex(R.string.DIG_TEXT_MISMATCH_SETTING);
+			connectMismatch.setImageId(R.drawable.ic_dialog_alert);
+			connectMismatch.setMessageId(R.string.DIG_TEXT_MISMATCH_SETTING);
 			connectMismatch.setText(myName);
 			stateDialogs.put(ConnectMessage.mismatchSetting, connectMismatch);
 		} catch (Exception e) {
@@ -543,9 +543,9 @@ public class TopActivity extends Activity implements Handler.Callback {
 					(ViewGroup) findViewById(R.id.layout_root));
 
 			final ImageView message = (ImageView) layout.findViewById(R.id.imageViewMessage);
-			message.setImageResource(info.getCount());
+			message.setImageResource(info.getImageId());
 			TextView name = (TextView) layout.findViewById(R.id.textViewMessage);
-			name.setText(info.getIndex());
+			name.setText(info.getMessageId());
 			TextView myId = (TextView) layout.findViewById(R.id.textViewMyName);
 			myId.setText(info.getText());
 			Button buttonConnect = (Button) layout.findViewById(R.id.buttonConnect);
@@ -833,7 +833,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 			// 検出開始
 			showDialog(ConnectMessage.connectionRequest);
 			// Each new search forgets whether the previous camera reported images.
-			receiveMode = -1;
+			imagesInCamera = -1;
 			break;
 		case ControlFFIR.SDK_EVENTTYPE_SEARCH_COMPLETE:
 			// 検出終了
@@ -978,9 +978,9 @@ public class TopActivity extends Activity implements Handler.Callback {
 						showDialog(ConnectMessage.mismatchSetting);
 						break;
 					}
-					// receiveMode comes from message 15 and is reset to -1 at each detection start
-					// (message 8). Modes 4 and 6 need it to have arrived and to report images.
-					if (receiveMode == -1) {
+					// imagesInCamera comes from message 15 and is reset to -1 at each detection
+					// start (message 8). Modes 4 and 6 need it to have arrived and to report images.
+					if (imagesInCamera == -1) {
 						ReceiverUtils.logDebug("フォトレシーバー", "Handleが取得できない");
 						ffirControl.Close();
 						onStateChanged(ConnectMessage.connecting);
@@ -988,7 +988,7 @@ public class TopActivity extends Activity implements Handler.Callback {
 						showDialog(ConnectMessage.mismatchSetting);
 						break;
 					}
-					if (receiveMode == 0) {
+					if (imagesInCamera == 0) {
 						ReceiverUtils.logDebug("フォトレシーバー", "カメラ内に画像がない");
 						ffirControl.Close();
 						onStateChanged(ConnectMessage.connecting);
@@ -1020,10 +1020,9 @@ public class TopActivity extends Activity implements Handler.Callback {
 					break;
 				}
 				if (msg.arg1 != ControlFFIR.SDK_MODE_IMAGE_RECEIVE && msg.arg1 != ControlFFIR.SDK_MODE_IMAGE_VIEW) {
-					ArrayList<Long> listVersion = new ArrayList<Long>();
 					// The returned list must hold at least two entries, otherwise the get calls
 					// throw and the catch logs it.
-					listVersion = ffirControl.GetFunctionVersion(ControlFFIR.Fpcsh_VersionPhotoReceive);
+					ArrayList<Long> listVersion = ffirControl.GetFunctionVersion(ControlFFIR.Fpcsh_VersionPhotoReceive);
 					long acVersion = listVersion.get(0), acRelative = listVersion.get(1);
 					ffirControl.SetFunctionVersion(ControlFFIR.Fpcsh_VersionPhotoReceive, ReceiverUtils.minFreeSpace);
 				}
@@ -1036,10 +1035,10 @@ public class TopActivity extends Activity implements Handler.Callback {
 		case ControlFFIR.SDK_EVENTTYPE_IMAGE_RECEIVE:
 			// カメラ内画像の有無
 			if (msg.arg1 == 0) {
-				receiveMode = 0;
+				imagesInCamera = 0;
 				break;
 			}
-			receiveMode = 1;
+			imagesInCamera = 1;
 			break;
 		case msgEnableButton:
 			connectButton.setEnabled(true);

@@ -31,8 +31,8 @@ final class WaveIconTask implements Runnable {
                 this.icon.setImageDrawable(null);
             } else {
                 this.icon.setImageDrawable(null);
-                // Frames cycle wave1 to wave4 as pendingState runs 0, 1, 2, 3, 4, then 1 again.
-                switch(this.owner.activity.pendingState % 4){
+                // Frames cycle wave1 to wave4 as waveFrame runs 0, 1, 2, 3, 4, then 1 again.
+                switch(this.owner.activity.waveFrame % 4){
 
                     case 0:
                         this.icon.setImageResource(R.drawable.wave1_icon);
@@ -50,11 +50,10 @@ final class WaveIconTask implements Runnable {
 
                 // When the count reaches 4, it resets to 1 instead of 0, so it stays within 0..4
                 // and the frames continue wave2, wave3 and so on.
-                if(this.owner.activity.pendingState != 0 && this.owner.activity.pendingState % 4 == 0) {
-                    this.owner.activity.pendingState = 1;
+                if(this.owner.activity.waveFrame != 0 && this.owner.activity.waveFrame % 4 == 0) {
+                    this.owner.activity.waveFrame = 1;
                 } else {
-                    TopActivity activity = this.owner.activity;
-                    activity.pendingState++;
+                    this.owner.activity.waveFrame++;
                 }
 
                 this.handler.postDelayed(this.owner.activity.connectingTask, 1000L);

@@ -37,9 +37,9 @@ final class WifiConnectionMonitor implements Runnable {
 			else {
 				// 切断を通知
 				poster.activity.finishRequested = false;
-				Message msg4 = Message.obtain();
-				msg4.what = poster.activity.msgSaveAndClose;
-				poster.activity.uiHandler.sendMessage( msg4 );
+				Message msg = Message.obtain();
+				msg.what = poster.activity.msgSaveAndClose;
+				poster.activity.uiHandler.sendMessage( msg );
 			}
 		}
 		catch ( Exception e )  {

@@ -169,7 +169,7 @@ public class ConnectionTest {
             // written with points whatever the phone's language
             assertTrue(camera.log().contains("gps 3530.000000,N|13945.000000,E|00000.00,M|000.0,K|"));
             assertEquals(0L, control.StopGPSAssist());
-            assertEquals(GpsAssistState.unassist, control.m_bGPSAssistStatus);
+            assertEquals(GpsAssistState.unassist, control.m_GPSAssistStatus);
         }
     }
 }
