@@ -28,7 +28,7 @@ final class CameraDisconnectCheck implements Runnable {
 				if ( !activity.completed ) {
 					// 正常完了時にはClose済
 					activity.receiverControl.Close();
-					ImageReceiveActivity.markCompleted(activity);
+					activity.completed = true;
 				}
 				this.dialog.dismiss();
 				// Any other reason only dismisses the dialog, with no further handling.
@@ -41,7 +41,7 @@ final class CameraDisconnectCheck implements Runnable {
 			}
 			else {
 				// 選択完了まで続く
-				handler.postDelayed( activity.pendingTask, 500 );
+				handler.postDelayed( activity.pendingTask, activity.retryDelay );
 			}
 		}
 		catch ( Exception e ) {

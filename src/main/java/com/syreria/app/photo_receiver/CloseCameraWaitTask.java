@@ -29,7 +29,7 @@ final class CloseCameraWaitTask implements Runnable {
                 this.dialog.dismiss();
             } else {
                 // Checks again in 500 ms if the dialog is not yet showing.
-                this.handler.postDelayed(this.activity.undoTask, 500L);
+                this.handler.postDelayed(this.activity.undoTask, this.activity.pollIntervalMs);
             }
         } catch(Exception e) {
             ReceiverUtils.logError("カメラ切断", e);

@@ -16,6 +16,6 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         activity.hideArrows();
-        ImageReceiveActivity.requestSavedDialog(activity, true);
+        activity.showSavedDialog(true);
     }
 }

@@ -29,7 +29,7 @@ final class ConnectWatchTask implements Runnable {
                 this.owner.activity.callbackHandler.sendMessage(m);
             } else {
                 // Checks again every 500 ms until the dialog shows or closing is set.
-                this.handler.postDelayed(this.owner.activity.switchApTask, 500L);
+                this.handler.postDelayed(this.owner.activity.switchApTask, this.owner.activity.pollIntervalMs);
             }
         } catch(Exception e) {
             ReceiverUtils.logError("接続切り替え", e);

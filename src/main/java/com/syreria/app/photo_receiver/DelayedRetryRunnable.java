@@ -15,6 +15,6 @@ final class DelayedRetryRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		handler.postDelayed( activity.pendingTask, 500 );
+		handler.postDelayed( activity.pendingTask, activity.retryDelay );
 	}
 }

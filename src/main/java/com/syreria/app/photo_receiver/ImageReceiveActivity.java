@@ -127,8 +127,8 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
     final int maxImages = 30;
  
     // 接続監視
-    private final int monitorDelay = 1000;
-    private final int retryDelay = 500;
+    final int monitorDelay = 1000;
+    final int retryDelay = 500;
     Runnable connectionMonitor;
     String fileName;
     String currentPath;
@@ -218,7 +218,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 		combineView.setImageBitmap(combined);
 	}
 
-	private void showUndoConnectDialog(final StopReason reason) {
+	void showUndoConnectDialog(final StopReason reason) {
     	try {
     		// 接続解除中ダイアログを表示
     		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -261,18 +261,6 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
     // ********************************
     // 他クラスから呼ばれる処理
     // ********************************
-	static void clearBusy(ImageReceiveActivity activity) {
-		activity.busy = false;
-	}
-
-	static void showLimitUndoDialog(ImageReceiveActivity activity) {
-		activity.showUndoConnectDialog(StopReason.limit);
-	}
-
-	static void markCompleted(ImageReceiveActivity activity) {
-		activity.completed = true;
-	}
-
 	// 受信上限到達ダイアログ
 	static void showImageOverDialog(ImageReceiveActivity activity) {
 		try {
@@ -347,26 +335,6 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
 		activity.thumbnailLayout1.addView(view, 0);
 	}
 
-	static void requestSavedDialog(ImageReceiveActivity activity, boolean willFinish) {
-		activity.showSavedDialog(willFinish);
-	}
-
-	static void clearBackgroundBitmap(ImageReceiveActivity activity) {
-		activity.backgroundBitmap = null;
-	}
-
-	static void clearTiledBitmap(ImageReceiveActivity activity) {
-		activity.tiledBitmap = null;
-	}
-
-	static void clearRootLayout(ImageReceiveActivity activity) {
-		activity.rootLayout = null;
-	}
-
-	static void clearSampleBitmap(ImageReceiveActivity activity) {
-		activity.sampleBitmap = null;
-	}
-	
     // 矢印を消す
     final void hideArrows() {
         // Hiding a view does not stop its animation. The infinite arrow animations are cleared
@@ -449,8 +417,7 @@ public class ImageReceiveActivity extends Activity implements Handler.Callback {
         // only recorded in pendingCount, which the msgArrowAnimate case decrements.
         case ControlFFIR.SDK_EVENTTYPE_ADDIMAGE:
             // 矢印アニメーションと受信の開始を要求
-            if (busy || finishedCount != animationCount) {
-            } else {
+            if (!busy && finishedCount == animationCount) {
                 Message arrowAnim = Message.obtain();
                 arrowAnim.what = msgArrowAnimate;
                 messageHandler.sendMessage(arrowAnim);

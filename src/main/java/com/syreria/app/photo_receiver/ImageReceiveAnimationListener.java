@@ -35,14 +35,14 @@ final class ImageReceiveAnimationListener implements Animation.AnimationListener
             // Once 30 or more images are saved and the activity is not completed, the limit undo dialog
             // shows.
             if(activity.savedCount >= activity.maxImages && !activity.completed) {
-                ImageReceiveActivity.showLimitUndoDialog(activity);
+                activity.showUndoConnectDialog(StopReason.limit);
             }
         } catch(Exception e) {
             ReceiverUtils.logError("画像受信アニメーション", e);
-            ImageReceiveActivity.requestSavedDialog(activity, true);
+            activity.showSavedDialog(true);
         } catch(OutOfMemoryError e) {
             ReceiverUtils.logError("画像受信アニメーション", e);
-            ImageReceiveActivity.requestSavedDialog(activity, true);
+            activity.showSavedDialog(true);
         }
 
     }

@@ -17,7 +17,7 @@ final class OpenCameraTask implements Runnable {
         try {
             // Uses the name field as the identifier and a 35000 ms timeout. Back-key cancellation
             // can set closing while this blocks.
-            long errorCode = this.activity.ffirControl.Open(this.activity.nameEdit.getText().toString(), 35000);
+            long errorCode = this.activity.ffirControl.Open(this.activity.nameEdit.getText().toString(), this.activity.timeoutMs);
             // The user cancelled during Open. Send msgEnableButton, and if Open succeeded anyway, offer the
             // undo dialog.
             if(this.activity.closing) {

@@ -127,7 +127,7 @@ public final class ReceiverUtils {
             availableSpace = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
         }
         // With no storage directory the value stays -1, so nothing is written, even for length 0.
-        if (availableSpace >= (long) length) {
+        if (availableSpace >= length) {
             String formattedDate = formatDate("%04d_%02d%02d_%02d%02d%02d");
             // The trailing "00" gives time-based names the same shape as EXIF-based ones.
             String timestamp = formattedDate + "00";
@@ -162,7 +162,7 @@ public final class ReceiverUtils {
                 File savedFile = new File(path);
                 if (savedFile.exists()) {
                     // A file whose size differs from length is deleted and null is returned.
-                    if (savedFile.length() != (long) length) {
+                    if (savedFile.length() != length) {
                         savedFile.delete();
                     } else {
                         String exifName = buildExifFileName(path);
@@ -225,7 +225,7 @@ public final class ReceiverUtils {
         if (exception.getMessage() == null) {
             logStackTrace(className, exception.toString(), exception.getStackTrace());
         } else {
-            logStackTrace(className, exception.getMessage().toString(), exception.getStackTrace());
+            logStackTrace(className, exception.getMessage(), exception.getStackTrace());
         }
     }
 
@@ -236,7 +236,7 @@ public final class ReceiverUtils {
         if (error.getMessage() == null) {
             logStackTrace(className, error.toString(), error.getStackTrace());
         } else {
-            logStackTrace(className, error.getMessage().toString(), error.getStackTrace());
+            logStackTrace(className, error.getMessage(), error.getStackTrace());
         }
     }
 

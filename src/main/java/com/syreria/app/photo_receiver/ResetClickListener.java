@@ -52,22 +52,22 @@ final class ResetClickListener implements View.OnClickListener {
             // earlier are tolerated.
             if (activity.backgroundBitmap != null && !activity.backgroundBitmap.isRecycled()) {
                 activity.backgroundBitmap.recycle();
-                ImageReceiveActivity.clearBackgroundBitmap(activity);
+                activity.backgroundBitmap = null;
             }
             if (activity.tiledBitmap != null && !activity.tiledBitmap.isRecycled()) {
                 activity.tiledBitmap.recycle();
-                ImageReceiveActivity.clearTiledBitmap(activity);
+                activity.tiledBitmap = null;
             }
             if (activity.backgroundDrawable != null && activity.backgroundDrawable.getBitmap() != null && !activity.backgroundDrawable.getBitmap().isRecycled()) {
                 activity.backgroundDrawable.getBitmap().recycle();
             }
             if (activity.rootLayout != null) {
                 activity.rootLayout.setBackgroundDrawable(null);
-                ImageReceiveActivity.clearRootLayout(activity);
+                activity.rootLayout = null;
             }
             if (activity.sampleBitmap != null && !activity.sampleBitmap.isRecycled()) {
                 activity.sampleBitmap.recycle();
-                ImageReceiveActivity.clearSampleBitmap(activity);
+                activity.sampleBitmap = null;
             }
             // A null entry is skipped, but a null thumbnails array throws; the catch and finally
             // below still run.

@@ -16,6 +16,6 @@ final class RetryPoster implements Runnable {
 
     @Override
     public final void run() {
-        this.handler.postDelayed(this.activity.undoTask, 500L);
+        this.handler.postDelayed(this.activity.undoTask, this.activity.pollIntervalMs);
     }
 }

@@ -110,13 +110,13 @@ public class TopActivity extends Activity implements Handler.Callback {
 	Runnable undoTask;
 	
 	/** タイムアウト(35秒) */
-	private final int timeoutMs = 35000;
+	final int timeoutMs = 35000;
 	
 	/** 待ちの間隔 */
-	private final int delayMs = 1000;
+	final int delayMs = 1000;
 
 	/** 0.5秒 */
-	private final int pollIntervalMs = 500;
+	final int pollIntervalMs = 500;
 
 	/** 未取得 */
 	private final int noErrorCode = -1;
@@ -1046,7 +1046,6 @@ public class TopActivity extends Activity implements Handler.Callback {
 			break;
 		case msgConnecting:
 			showDialog(ConnectMessage.connecting);
-			getSystemService(WIFI_SERVICE);
 			break;
 		case msgCannotConnect:
 			showDialog(ConnectMessage.canNotConnect);

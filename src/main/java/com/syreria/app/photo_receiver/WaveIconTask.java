@@ -56,7 +56,7 @@ final class WaveIconTask implements Runnable {
                     this.owner.activity.waveFrame++;
                 }
 
-                this.handler.postDelayed(this.owner.activity.connectingTask, 1000L);
+                this.handler.postDelayed(this.owner.activity.connectingTask, this.owner.activity.delayMs);
             }
         } catch(Exception e) {
             ReceiverUtils.logError("電波アイコン切り替え", e);

@@ -32,7 +32,7 @@ final class WifiConnectionMonitor implements Runnable {
 				wm.getConnectionInfo().getSSID() )
 			) {
 				// 1秒後にまたチェックする
-				handler.postDelayed( poster.activity.connectionMonitor, 1000 );
+				handler.postDelayed( poster.activity.connectionMonitor, poster.activity.monitorDelay );
 			}
 			else {
 				// 切断を通知
