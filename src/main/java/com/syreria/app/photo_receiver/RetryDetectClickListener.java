@@ -1,6 +1,5 @@
 package com.syreria.app.photo_receiver;
 
-import android.app.AlertDialog;
 import android.view.View;
 
 /**
